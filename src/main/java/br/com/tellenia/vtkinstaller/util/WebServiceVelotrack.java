@@ -138,6 +138,8 @@ public class WebServiceVelotrack {
             instance.carregaListaGravarOrdersPreferencias();
             instance.carregaListaGravarTestePreferencias();
             instance.carregaListaGravarOrderPhotosPreferencias();
+            // the background upload runs once per process, beside the one instance
+            instance.iniciaThreadGravaOrders();
         }
       return instance;
     }

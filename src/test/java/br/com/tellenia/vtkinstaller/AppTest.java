@@ -1,0 +1,63 @@
+package br.com.tellenia.vtkinstaller;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import br.com.tellenia.vtkinstaller.model.Installer;
+import br.com.tellenia.vtkinstaller.util.WebServiceVelotrack;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's tests: Robolectric, and the process-wide singletons dropped after each test
+ * as a new process would start without them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static Installer instaladorConfirmado() {
+        Installer installer = new Installer();
+        installer.setApp_instance("APA91teste");
+        installer.setName("Ana");
+        installer.setMobile_phone("11999990000");
+        installer.setCountry_code("BR");
+        installer.setCountry_area_code("55");
+        installer.setIdinstaller("7");
+        installer.setStatus("C");
+        installer.gravaPreferencias(app());
+        return installer;
+    }
+
+    /**
+     * Lets the main looper run, as the app's own, until the condition holds (5 s at most).
+     */
+    protected static void aguarda(BooleanSupplier condicao) throws InterruptedException {
+        long fim = System.currentTimeMillis() + 5000;
+        while (!condicao.getAsBoolean()) {
+            if (System.currentTimeMillis() > fim) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @After
+    public void novoProcesso() throws Exception {
+        Field instance = WebServiceVelotrack.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+}
