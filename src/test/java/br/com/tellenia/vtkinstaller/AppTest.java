@@ -6,6 +6,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import br.com.tellenia.vtkinstaller.model.Installer;
+import br.com.tellenia.vtkinstaller.stubs.ServidorApi;
 import br.com.tellenia.vtkinstaller.util.WebServiceVelotrack;
 
 import org.junit.After;
@@ -54,8 +55,21 @@ public abstract class AppTest {
         }
     }
 
+    protected ServidorApi servidor;
+
+    /** The API stand-in on a free port, with the app's setting pointing at it. */
+    protected ServidorApi iniciaServidor() throws Exception {
+        servidor = new ServidorApi(0);
+        System.setProperty("vtkinstaller.host", servidor.getHost());
+        return servidor;
+    }
+
     @After
     public void novoProcesso() throws Exception {
+        if (servidor != null) {
+            servidor.para();
+            System.clearProperty("vtkinstaller.host");
+        }
         Field instance = WebServiceVelotrack.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

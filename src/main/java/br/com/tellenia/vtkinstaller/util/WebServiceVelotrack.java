@@ -122,6 +122,8 @@ public class WebServiceVelotrack {
     private WebServiceVelotrack(Context context) {
         this.context = context;
         Log.i("velotrack","instance of " + this.context.toString());
+        // setting vtkinstaller.host points the app at another server (the stand-in, stubs/server)
+        HOST = System.getProperty("vtkinstaller.host", HOST);
     }
 
     /**

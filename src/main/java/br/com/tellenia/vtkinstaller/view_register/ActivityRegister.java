@@ -220,17 +220,10 @@ public class ActivityRegister extends AppCompatActivity {
     }
 
     /**
-     * Called by AdapterPais after a country is picked. It depends on onCreate having added the
-     * fragment under "fragmentRegister".
+     * Called by AdapterPais after a country is picked. The country list leaves the back stack, so
+     * the form comes back and a later Back doesn't add the form a second time.
      */
     public void getRegisterFrag() {
-        Fragment fragmentRegister = getSupportFragmentManager().findFragmentByTag("fragmentRegister");
-        FragmentManager fm;
-        FragmentTransaction fragmentTransaction;
-        fm = getSupportFragmentManager();
-        fragmentTransaction = fm.beginTransaction();
-        fragmentTransaction.replace(R.id.Container1, fragmentRegister, "fragmentRegister");
-        fragmentTransaction.commit();
-
+        getSupportFragmentManager().popBackStack();
     }
 }

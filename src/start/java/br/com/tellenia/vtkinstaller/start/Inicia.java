@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import br.com.tellenia.vtkinstaller.stubs.ServidorApi;
 import br.com.tellenia.vtkinstaller.view_main.ActivityMain;
 
 import java.io.File;
@@ -27,8 +28,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start (README): launches ActivityMain on Robolectric, follows it to the screen it opens,
- * prints that screen's texts and writes its picture to target/inicio.png. Not a test.
+ * The start (README): starts the API stand-in and points the app at it, launches ActivityMain on
+ * Robolectric, follows it to the screen it opens, prints that screen's texts and writes its picture
+ * to target/inicio.png. Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -46,6 +48,9 @@ public class Inicia {
     @Test
     @SuppressWarnings("unchecked")
     public void inicia() throws Exception {
+        ServidorApi servidor = new ServidorApi(0);
+        System.setProperty("vtkinstaller.host", servidor.getHost());
+        System.out.println("API (stand-in) em " + servidor.getHost());
         Activity tela = Robolectric.buildActivity(ActivityMain.class).setup().get();
         Intent proxima = shadowOf(tela).getNextStartedActivity();
         if (tela.isFinishing() && proxima != null) {
