@@ -6,13 +6,16 @@ import android.app.Application;
 import android.os.Looper;
 
 import br.com.tellenia.vtkinstaller.model.Installer;
+import br.com.tellenia.vtkinstaller.stubs.DispositivoRastreador;
 import br.com.tellenia.vtkinstaller.stubs.ServidorApi;
+import br.com.tellenia.vtkinstaller.util.ConexaoBluetooth;
 import br.com.tellenia.vtkinstaller.util.WebServiceVelotrack;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -22,6 +25,7 @@ import java.util.function.BooleanSupplier;
  * as a new process would start without them.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DispositivoRastreador.Adaptador.class, DispositivoRastreador.Socket.class})
 public abstract class AppTest {
 
     protected static Application app() {
@@ -66,12 +70,25 @@ public abstract class AppTest {
 
     @After
     public void novoProcesso() throws Exception {
+        DispositivoRastreador.desligaTodos();
+        Field leitor = ConexaoBluetooth.class.getDeclaredField("mThreadConnected");
+        leitor.setAccessible(true);
+        Thread thread = (Thread) leitor.get(null);
+        if (thread != null) {
+            thread.join(5000);
+        }
+        ConexaoBluetooth.getInstance().disconectaSPP();
+        zera(ConexaoBluetooth.class, "instance");
+        zera(WebServiceVelotrack.class, "instance");
         if (servidor != null) {
             servidor.para();
             System.clearProperty("vtkinstaller.host");
         }
-        Field instance = WebServiceVelotrack.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    }
+
+    private static void zera(Class<?> classe, String campo) throws Exception {
+        Field field = classe.getDeclaredField(campo);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 }

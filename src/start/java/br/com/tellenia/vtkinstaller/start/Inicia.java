@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import br.com.tellenia.vtkinstaller.stubs.DispositivoRastreador;
 import br.com.tellenia.vtkinstaller.stubs.ServidorApi;
 import br.com.tellenia.vtkinstaller.view_main.ActivityMain;
 
@@ -28,12 +29,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start (README): starts the API stand-in and points the app at it, launches ActivityMain on
+ * The start (README): starts the API stand-in and points the app at it, switches the tracker
+ * stand-in on (Bluetooth discovery and its socket), launches ActivityMain on
  * Robolectric, follows it to the screen it opens, prints that screen's texts and writes its picture
  * to target/inicio.png. Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = {DispositivoRastreador.Adaptador.class, DispositivoRastreador.Socket.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Inicia {
 
@@ -51,6 +53,8 @@ public class Inicia {
         ServidorApi servidor = new ServidorApi(0);
         System.setProperty("vtkinstaller.host", servidor.getHost());
         System.out.println("API (stand-in) em " + servidor.getHost());
+        DispositivoRastreador rastreador = new DispositivoRastreador("00:11:22:33:44:55", "VTK-800X", "123456").liga();
+        System.out.println("Rastreador (stand-in) " + rastreador.nome + " " + rastreador.mac + ", senha " + rastreador.senha);
         Activity tela = Robolectric.buildActivity(ActivityMain.class).setup().get();
         Intent proxima = shadowOf(tela).getNextStartedActivity();
         if (tela.isFinishing() && proxima != null) {
