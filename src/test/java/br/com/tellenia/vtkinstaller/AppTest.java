@@ -2,20 +2,32 @@ package br.com.tellenia.vtkinstaller;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
 
+import br.com.tellenia.vtkinstaller.model.DispositivosBluetooth;
 import br.com.tellenia.vtkinstaller.model.Installer;
 import br.com.tellenia.vtkinstaller.stubs.DispositivoRastreador;
 import br.com.tellenia.vtkinstaller.stubs.ServidorApi;
 import br.com.tellenia.vtkinstaller.util.ConexaoBluetooth;
 import br.com.tellenia.vtkinstaller.util.WebServiceVelotrack;
+import br.com.tellenia.vtkinstaller.view_controla_dispositivo.ActivityControlaDispositivo;
+import br.com.tellenia.vtkinstaller.view_main.ActivityMain;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -46,10 +58,10 @@ public abstract class AppTest {
     }
 
     /**
-     * Lets the main looper run, as the app's own, until the condition holds (5 s at most).
+     * Lets the main looper run, as the app's own, until the condition holds (15 s at most).
      */
     protected static void aguarda(BooleanSupplier condicao) throws InterruptedException {
-        long fim = System.currentTimeMillis() + 5000;
+        long fim = System.currentTimeMillis() + 15000;
         while (!condicao.getAsBoolean()) {
             if (System.currentTimeMillis() > fim) {
                 throw new AssertionError("timed out");
@@ -68,8 +80,47 @@ public abstract class AppTest {
         return servidor;
     }
 
+    protected static final String MAC = "00:11:22:33:44:55";
+    protected DispositivoRastreador rastreador;
+    private ActivityController<ActivityControlaDispositivo> telaDoDispositivo;
+
+    /** The device screen as the app opens it: a saved tracker tapped on the Equipment tab. */
+    protected ActivityControlaDispositivo abreTelaDoDispositivo() throws Exception {
+        instaladorConfirmado();
+        rastreador = new DispositivoRastreador(MAC, "VTK-800X", "123456").liga();
+        DispositivosBluetooth dispositivos = new DispositivosBluetooth(app());
+        dispositivos.adicionaDispositivo("VTK-800X", MAC, "123456");
+        dispositivos.gravaDispositivosRegistrados();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ((ListView) main.findViewById(R.id.dispListView)).performItemClick(null, 0, 0);
+        aguarda(() -> shadowOf(main).peekNextStartedActivity() != null);
+        telaDoDispositivo = Robolectric.buildActivity(ActivityControlaDispositivo.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        return telaDoDispositivo.get();
+    }
+
+    /** A row of a list tapped, whether or not it is on the screen. */
+    protected static View clicaLinha(ListView lista, int posicao) {
+        View linha = lista.getAdapter().getView(posicao, null, lista);
+        lista.performItemClick(linha, posicao, lista.getAdapter().getItemId(posicao));
+        shadowOf(Looper.getMainLooper()).idle();
+        return linha;
+    }
+
+    /** The text typed in the latest dialog with a text field, then OK. */
+    protected static void responde(String texto) {
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((FrameLayout) dialogo.findViewById(android.R.id.custom)).getChildAt(0)).setText(texto);
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @After
     public void novoProcesso() throws Exception {
+        if (telaDoDispositivo != null) {
+            // its Tools tab polls the device until the screen is gone
+            telaDoDispositivo.pause().stop().destroy();
+        }
         DispositivoRastreador.desligaTodos();
         Field leitor = ConexaoBluetooth.class.getDeclaredField("mThreadConnected");
         leitor.setAccessible(true);

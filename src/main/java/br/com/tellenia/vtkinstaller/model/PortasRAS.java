@@ -22,7 +22,10 @@ public class PortasRAS {
         Log.d(AppUtil.getTag(), "criando portas Versao = " + versaodispositivo);
         mVersao = versaodispositivo;
         if (versaodispositivo.startsWith("800X_1.")) {
+            adicionaPorta("entradaIgnicao", 1, 1, "Entrada digital da ignição. 1: ignição ligada, 0: desligada");
             adicionaPorta("bloqueio", 2, 8, "Estado do bloqueio do veículo. 1: veículo bloqueado, 0: veículo desbloqueado");
+            adicionaPorta("saidaSirene", 4, 9, "Saída da sirene. 1: liga, 0: desliga");
+            adicionaPorta("tensaoAlimentacao", 3, 20, "Tensão da alimentação do veículo em mV");
         }
     }
 

@@ -195,6 +195,14 @@ public class FragmentControlaDispositivoTools extends Fragment {
                 }
             });
 
+            btnCalibraRpm = (Button) mViewFragement.findViewById(R.id.btn_tools_calibra_rpm);
+            btnCalibraRpm.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    startActivity(new Intent(getContext(), ActivityCalibraRPM.class));
+                }
+            });
+
             btnFotos = (Button) mViewFragement.findViewById(R.id.btn_tools_fotos);
             btnFotos.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -13,7 +13,7 @@ public class PortasRASTest extends AppTest {
     @Test
     public void valorPeloIdMarcaAPortaComoLida() {
         PortasRAS portas = new PortasRAS("800X_1.23");
-        PortaRAS bloqueio = portas.getPorta(0);
+        PortaRAS bloqueio = portas.getPorta(1);
         assertEquals(8, bloqueio.getId());
         assertFalse(bloqueio.getLido());
         portas.setValorPeloId(99, "5");

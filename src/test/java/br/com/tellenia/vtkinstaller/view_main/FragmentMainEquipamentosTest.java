@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import br.com.tellenia.vtkinstaller.AppTest;
@@ -28,8 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FragmentMainEquipamentosTest extends AppTest {
-    private static final String MAC = "00:11:22:33:44:55";
-    private DispositivoRastreador rastreador;
     private ActivityMain main;
 
     @Before
@@ -47,12 +44,6 @@ public class FragmentMainEquipamentosTest extends AppTest {
         DispositivosBluetooth dispositivos = new DispositivosBluetooth(app());
         dispositivos.carregaDispositivosRegistrados();
         return dispositivos;
-    }
-
-    private static void responde(AlertDialog dialogo, String texto) {
-        EditText campo = (EditText) ((FrameLayout) dialogo.findViewById(android.R.id.custom)).getChildAt(0);
-        campo.setText(texto);
-        confirma(dialogo);
     }
 
     private static void confirma(AlertDialog dialogo) {
@@ -86,7 +77,7 @@ public class FragmentMainEquipamentosTest extends AppTest {
         aguarda(() -> encontrados.getAdapter().getCount() == 1);
         shadowOf(encontrados).populateItems();
         encontrados.performItemClick(encontrados.getChildAt(0), 0, 0);
-        responde(ShadowAlertDialog.getLatestAlertDialog(), "123456");
+        responde("123456");
         aguarda(busca::isFinishing);
         assertTrue(rastreador.isAutenticado());
 
@@ -127,7 +118,7 @@ public class FragmentMainEquipamentosTest extends AppTest {
         aguardaTelaDoDispositivo();
         shadowOf(lista()).populateItems();
         lista().getOnItemLongClickListener().onItemLongClick(lista(), lista().getChildAt(0), 0, 0);
-        responde(ShadowAlertDialog.getLatestAlertDialog(), "Caminhão 12");
+        responde("Caminhão 12");
         assertEquals("Caminhão 12", gravados().getDispositivo(0).getHostName());
 
         shadowOf(lista()).populateItems();

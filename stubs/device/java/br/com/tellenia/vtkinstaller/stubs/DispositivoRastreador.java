@@ -83,7 +83,10 @@ public class DispositivoRastreador {
         parametros.put(0x34, "35");
         parametros.put(0x04, "zap.vivo.com.br");
         parametros.put(0x36, "$GPRMC,123519,A,3002.076,S,05113.062,W,000.0,000.0,171226,,,A*6A");
+        portas.put(1, "1");
         portas.put(8, "0");
+        portas.put(9, "0");
+        portas.put(20, "12400");
     }
 
     /** Switched on: Bluetooth on in this process, found by discovery, answering its socket. */
