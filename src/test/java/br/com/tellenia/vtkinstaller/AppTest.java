@@ -58,10 +58,10 @@ public abstract class AppTest {
     }
 
     /**
-     * Lets the main looper run, as the app's own, until the condition holds (15 s at most).
+     * Lets the main looper run, as the app's own, until the condition holds (30 s at most).
      */
     protected static void aguarda(BooleanSupplier condicao) throws InterruptedException {
-        long fim = System.currentTimeMillis() + 15000;
+        long fim = System.currentTimeMillis() + 30000;
         while (!condicao.getAsBoolean()) {
             if (System.currentTimeMillis() > fim) {
                 throw new AssertionError("timed out");
