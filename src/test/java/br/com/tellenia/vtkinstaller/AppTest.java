@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import br.com.tellenia.vtkinstaller.model.DispositivosBluetooth;
 import br.com.tellenia.vtkinstaller.model.Installer;
@@ -97,6 +98,28 @@ public abstract class AppTest {
         telaDoDispositivo = Robolectric.buildActivity(ActivityControlaDispositivo.class,
                 shadowOf(main).getNextStartedActivity()).setup();
         return telaDoDispositivo.get();
+    }
+
+    /** The main screen with the API stand-in's orders fetched (Orders tab, refresh). */
+    protected ActivityMain abreOrdens() throws Exception {
+        iniciaServidor();
+        Installer installer = instaladorConfirmado();
+        servidor.cadastra(installer.getApp_instance(), installer.getName(), installer.getMobile_phone());
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.fabRefreshOrders).performClick();
+        aguarda(() -> ((ListView) main.findViewById(R.id.ordersListView)).getAdapter().getCount() == 2);
+        return main;
+    }
+
+    /** Position of the row whose text view idTexto shows texto, -1 when none. */
+    protected static int posicao(ListView lista, int idTexto, String texto) {
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            View linha = lista.getAdapter().getView(i, null, lista);
+            if (((TextView) linha.findViewById(idTexto)).getText().toString().equals(texto)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** A row of a list tapped, whether or not it is on the screen. */

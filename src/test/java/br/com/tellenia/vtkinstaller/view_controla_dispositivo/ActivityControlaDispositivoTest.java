@@ -33,16 +33,8 @@ public class ActivityControlaDispositivoTest extends AppTest {
         return ((TextView) tela.findViewById(id)).getText().toString();
     }
 
-    /** Position of the row whose name (idNome) is nome. */
     private int posicao(int lista, int idNome, String nome) {
-        ListView listView = tela.findViewById(lista);
-        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-            View linha = listView.getAdapter().getView(i, null, listView);
-            if (((TextView) linha.findViewById(idNome)).getText().toString().equals(nome)) {
-                return i;
-            }
-        }
-        return -1;
+        return posicao((ListView) tela.findViewById(lista), idNome, nome);
     }
 
     private String parametro(String nome) {
