@@ -49,6 +49,14 @@ public class OrdemTest extends AppTest {
         return Robolectric.buildActivity(ActivityDetalheOrderItem.class, shadowOf(ordem).getNextStartedActivity()).setup().get();
     }
 
+    /** The item with this plate, of the first order started: its screen. */
+    private ActivityDetalheOrderItem abreItemDaOrdemIniciada(String placa) throws Exception {
+        main = abreOrdens();
+        ActivityControlaOrders ordem = abreOrdem("Transportes Andrade Ltda");
+        ordem.findViewById(R.id.btnMudaStatus1).performClick();
+        return abreItem(ordem, placa);
+    }
+
     private static String texto(Activity tela, int id) {
         return ((TextView) tela.findViewById(id)).getText().toString();
     }
@@ -105,10 +113,7 @@ public class OrdemTest extends AppTest {
 
     @Test
     public void itemEditadoGravadoConectadoEComFotos() throws Exception {
-        main = abreOrdens();
-        ActivityControlaOrders ordem = abreOrdem("Transportes Andrade Ltda");
-        ordem.findViewById(R.id.btnMudaStatus1).performClick();
-        ActivityDetalheOrderItem item = abreItem(ordem, "IAB1C23");
+        ActivityDetalheOrderItem item = abreItemDaOrdemIniciada("IAB1C23");
         assertTrue(item.findViewById(R.id.btnGravaItem).isEnabled());
 
         ((EditText) item.findViewById(R.id.edtResultadoTesteIgnicao)).setText("Azul");
@@ -120,7 +125,7 @@ public class OrdemTest extends AppTest {
         assertEquals("Azul", gravado.getVehicle_color());
         aguarda(() -> "Azul".equals(servidor.ordem("1001").optJSONArray("itens").optJSONObject(0).optString("vehicle_color")));
 
-        ActivityDetalheOrderItem outro = abreItem(ordem, "IAB4D56");
+        ActivityDetalheOrderItem outro = abreItem(abreOrdem("Transportes Andrade Ltda"), "IAB4D56");
         ((EditText) outro.findViewById(R.id.edtOrderDetDeviceCode)).setText("359710041234567");
         outro.findViewById(R.id.btnGravaItem).performClick();
         assertEquals("Erro ao gravar item", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -148,10 +153,7 @@ public class OrdemTest extends AppTest {
 
     @Test
     public void cincoFotosTiradasGuardadasEEnviadas() throws Exception {
-        main = abreOrdens();
-        ActivityControlaOrders ordem = abreOrdem("Transportes Andrade Ltda");
-        ordem.findViewById(R.id.btnMudaStatus1).performClick();
-        ActivityDetalheOrderItem item = abreItem(ordem, "IAB1C23");
+        ActivityDetalheOrderItem item = abreItemDaOrdemIniciada("IAB1C23");
         item.findViewById(R.id.btnFotos).performClick();
         ActivityFotosOrderItem fotos = Robolectric.buildActivity(ActivityFotosOrderItem.class, shadowOf(item).getNextStartedActivity()).setup().get();
 

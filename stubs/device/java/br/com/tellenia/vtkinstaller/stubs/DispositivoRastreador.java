@@ -189,27 +189,17 @@ public class DispositivoRastreador {
 
     private void respondeCrwp(String comando, String[] campos) throws IOException, InterruptedException {
         switch (campos[0]) {
-            case "53": {
-                String valor = parametros.get(Integer.parseInt(campos[1]));
-                if (valor != null) {
-                    envia("OK/PARAM/" + campos[1] + "/" + valor);
-                }
+            case "53":
+                le(parametros, "OK/PARAM/", campos[1]);
                 break;
-            }
             case "52":
-                parametros.put(Integer.parseInt(campos[1]), campos[2]);
-                envia("OK/PARAM/" + campos[1] + "/" + campos[2]);
+                grava(parametros, "OK/PARAM/", campos);
                 break;
-            case "54": {
-                String valor = portas.get(Integer.parseInt(campos[1]));
-                if (valor != null) {
-                    envia("OK/PORTA/" + campos[1] + "/" + valor);
-                }
+            case "54":
+                le(portas, "OK/PORTA/", campos[1]);
                 break;
-            }
             case "55":
-                portas.put(Integer.parseInt(campos[1]), campos[2]);
-                envia("OK/PORTA/" + campos[1] + "/" + campos[2]);
+                grava(portas, "OK/PORTA/", campos);
                 break;
             case "71":
                 portas.put(8, campos[2]);
@@ -221,6 +211,19 @@ public class DispositivoRastreador {
             default:
                 envia("+RET:" + comando + "\r\nOK\r\n");
         }
+    }
+
+    /** An id the device doesn't hold gets no answer. */
+    private void le(Map<Integer, String> tabela, String prefixo, String id) throws IOException, InterruptedException {
+        String valor = tabela.get(Integer.parseInt(id));
+        if (valor != null) {
+            envia(prefixo + id + "/" + valor);
+        }
+    }
+
+    private void grava(Map<Integer, String> tabela, String prefixo, String[] campos) throws IOException, InterruptedException {
+        tabela.put(Integer.parseInt(campos[1]), campos[2]);
+        envia(prefixo + campos[1] + "/" + campos[2]);
     }
 
     /** One reply, one write; a short pause keeps two replies from reaching the app as one read. */
