@@ -145,13 +145,13 @@ public abstract class AppTest {
             telaDoDispositivo.pause().stop().destroy();
         }
         DispositivoRastreador.desligaTodos();
-        Field leitor = ConexaoBluetooth.class.getDeclaredField("mThreadConnected");
-        leitor.setAccessible(true);
-        Thread thread = (Thread) leitor.get(null);
-        if (thread != null) {
-            thread.join(5000);
-        }
         ConexaoBluetooth.getInstance().disconectaSPP();
+        // the app's readers end on the closed links; none may reach into the next test
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ConexaoBluetooth.ConnectedThread) {
+                thread.join(5000);
+            }
+        }
         zera(ConexaoBluetooth.class, "instance");
         zera(WebServiceVelotrack.class, "instance");
         if (servidor != null) {

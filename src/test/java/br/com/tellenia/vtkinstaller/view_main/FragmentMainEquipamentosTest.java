@@ -79,7 +79,6 @@ public class FragmentMainEquipamentosTest extends AppTest {
         encontrados.performItemClick(encontrados.getChildAt(0), 0, 0);
         responde("123456");
         aguarda(busca::isFinishing);
-        assertTrue(rastreador.isAutenticado());
 
         shadowOf(main).receiveResult(paraBusca, shadowOf(busca).getResultCode(), shadowOf(busca).getResultIntent());
         assertEquals(1, lista().getAdapter().getCount());
@@ -137,9 +136,9 @@ public class FragmentMainEquipamentosTest extends AppTest {
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 
         lista().performItemClick(null, 0, 0);
-        aguarda(() -> "Erro na Senha".equals(ShadowToast.getTextOfLatestToast()));
+        aguarda(() -> ShadowToast.showedToast("Erro na Senha"));
 
         lista().performItemClick(null, 1, 0);
-        aguarda(() -> "Erro na conexão".equals(ShadowToast.getTextOfLatestToast()));
+        aguarda(() -> ShadowToast.showedToast("Erro na conexão"));
     }
 }

@@ -56,8 +56,6 @@ public class FragmentMainProfileTest extends AppTest {
         instaladorConfirmado();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         main.findViewById(R.id.btnGravar).performClick();
-        aguarda(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Erro na gravação das preferências. Verifique a conexão internet e tente novamente.",
-                ShadowToast.getTextOfLatestToast());
+        aguarda(() -> ShadowToast.showedToast("Erro na gravação das preferências. Verifique a conexão internet e tente novamente."));
     }
 }

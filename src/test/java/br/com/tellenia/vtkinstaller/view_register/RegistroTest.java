@@ -45,7 +45,7 @@ public class RegistroTest extends AppTest {
         digita(register, R.id.edtMobilePhone, "51999990000");
         digita(register, R.id.edtEmail, "ana@exemplo.com");
         register.findViewById(R.id.btnRegistra).performClick();
-        aguarda(() -> "Registro OK!!!".equals(ShadowToast.getTextOfLatestToast()));
+        aguarda(() -> ShadowToast.showedToast("Registro OK!!!"));
 
         Installer installer = Installer.carregaPreferencias(app());
         JSONObject noServidor = servidor.instalador(installer.getApp_instance());
@@ -78,7 +78,7 @@ public class RegistroTest extends AppTest {
         String enviado = servidor.codigoEnviado("APA91teste");
         codigo.setText(enviado.equals("0000") ? "1111" : "0000");
         confirm.findViewById(R.id.btnConfirma).performClick();
-        aguarda(() -> "Dados informados inválidos. Verifique".equals(ShadowToast.getTextOfLatestToast()));
+        aguarda(() -> ShadowToast.showedToast("Dados informados inválidos. Verifique"));
         assertEquals("N", Installer.carregaPreferencias(app()).getStatus());
 
         codigo.setText(enviado);

@@ -65,15 +65,15 @@ public class ActivityTesteDispositivoTest extends AppTest {
         assertEquals(1, resultado.getBlock_test_status());
         passoOk(R.id.btnTesteCelularSimcard);
         clica(R.id.btnTesteCelularSinal);
+        aguarda(() -> rastreador.recebidos.contains("AT+CRWP=9,71,1,1"));
         responde("Teste de Bloqueio", DialogInterface.BUTTON_POSITIVE);
         clica(R.id.btnTesteCelularConexao);
+        aguarda(() -> rastreador.recebidos.contains("AT+CRWP=9,71,1,0"));
         passoOk(R.id.btnTesteBloqueioLigarVeiculo2);
         passoOk(R.id.btnTesteBloqueioDesligarVeiculo);
         clica(R.id.btnTesteGpsFinalizado);
 
         assertEquals(2, resultado.getBlock_test_status());
-        assertTrue(rastreador.recebidos.contains("AT+CRWP=9,71,1,1"));
-        assertEquals("0", rastreador.portas.get(8));
         assertEquals(2, ((Spinner) teste.findViewById(R.id.spinner)).getSelectedItemPosition());
     }
 

@@ -1,8 +1,9 @@
 /*
  * Stand-in for a vehicle tracker (a device, not available here), played on Robolectric's Bluetooth
  * shadows. It answers discovery, accepts the app's RFCOMM socket, logs in with its password and
- * challenge and answers each command from its own state: parameters, ports (8 = block), signal,
- * satellites and the test commands. Any other address does not answer: connect() fails.
+ * challenge (commands are answered only once the app answered the challenge right) and answers
+ * each command from its own state: parameters, ports (8 = block), signal, satellites and the test
+ * commands. Any other address does not answer: connect() fails.
  * Runs where its shadows Adaptador and Socket are in @Config(shadows = ...).
  */
 package br.com.tellenia.vtkinstaller.stubs;
@@ -174,7 +175,8 @@ public class DispositivoRastreador {
         } else if (comando.startsWith("BTCSENHA:")) {
             String esperado = ConexaoBluetooth.getMD5("oIbAfXbXx " + desafio + " xBxCx").substring(0, 10);
             autenticado = comando.substring(9).trim().equals(esperado);
-        } else if (comando.startsWith("HeartBeat") || desafio == null) {
+        } else if (comando.startsWith("HeartBeat") || !autenticado) {
+            // commands are answered only after the challenge was answered right
             return;
         } else if (comando.startsWith("AT+CRWP=9,")) {
             respondeCrwp(comando, comando.substring(10).split(",", 3));
@@ -236,10 +238,6 @@ public class DispositivoRastreador {
         }
     }
 
-    public boolean isAutenticado() {
-        return autenticado;
-    }
-
     /** Discovery finds every device switched on, then finishes. */
     @Implements(BluetoothAdapter.class)
     public static class Adaptador extends ShadowBluetoothAdapter {
@@ -279,6 +277,14 @@ public class DispositivoRastreador {
             }
             super.connect();
             dispositivo.aceita(getOutputStreamSink(), getInputStreamFeeder());
+        }
+
+        /** As on a device: closing the socket ends a read that is waiting on it. */
+        @Implementation
+        @Override
+        protected void close() throws IOException {
+            super.close();
+            getInputStreamFeeder().close();
         }
     }
 }
