@@ -91,6 +91,9 @@ public class OrdemTest extends AppTest {
         assertEquals("Erro ao iniciar Ordem", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("L", guardada("1001").getStatus());
 
+        publica.findViewById(R.id.btnMudaStatus1).performClick();
+        assertEquals("Disponível", texto(publica, R.id.txtEstadoOrder));
+        publica.findViewById(R.id.btnMudaStatus1).performClick();
         publica.findViewById(R.id.btnMudaStatus2).performClick();
         assertEquals("Finalizada", texto(publica, R.id.txtEstadoOrder));
         aguardaNoServidor("1003", "F");
