@@ -134,6 +134,11 @@ public abstract class AppTest {
     protected static void responde(String texto) {
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((FrameLayout) dialogo.findViewById(android.R.id.custom)).getChildAt(0)).setText(texto);
+        confirma(dialogo);
+    }
+
+    /** OK in the dialog, and what it starts run. */
+    protected static void confirma(AlertDialog dialogo) {
         dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

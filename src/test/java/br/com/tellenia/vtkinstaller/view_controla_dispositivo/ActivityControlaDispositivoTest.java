@@ -37,16 +37,19 @@ public class ActivityControlaDispositivoTest extends AppTest {
         return posicao((ListView) tela.findViewById(lista), idNome, nome);
     }
 
+    /** The value shown in the row whose name is nome, null when no row has it. */
+    private String valor(int lista, int idNome, int idValor, String nome) {
+        ListView listView = tela.findViewById(lista);
+        int i = posicao(lista, idNome, nome);
+        return i < 0 ? null : ((TextView) listView.getAdapter().getView(i, null, listView).findViewById(idValor)).getText().toString();
+    }
+
     private String parametro(String nome) {
-        ListView lista = tela.findViewById(R.id.lista_parametros);
-        int i = posicao(R.id.lista_parametros, R.id.firstLine_parametros, nome);
-        return i < 0 ? null : ((TextView) lista.getAdapter().getView(i, null, lista).findViewById(R.id.secondLine_parametros)).getText().toString();
+        return valor(R.id.lista_parametros, R.id.firstLine_parametros, R.id.secondLine_parametros, nome);
     }
 
     private String porta(String nome) {
-        ListView lista = tela.findViewById(R.id.lista_portas);
-        int i = posicao(R.id.lista_portas, R.id.firstLine_portas, nome);
-        return ((TextView) lista.getAdapter().getView(i, null, lista).findViewById(R.id.secondLine_portas)).getText().toString();
+        return valor(R.id.lista_portas, R.id.firstLine_portas, R.id.secondLine_portas, nome);
     }
 
     @Test

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -44,11 +41,6 @@ public class FragmentMainEquipamentosTest extends AppTest {
         DispositivosBluetooth dispositivos = new DispositivosBluetooth(app());
         dispositivos.carregaDispositivosRegistrados();
         return dispositivos;
-    }
-
-    private static void confirma(AlertDialog dialogo) {
-        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The MAC + password dialog, filled and confirmed. */

@@ -185,7 +185,7 @@ public class DispositivoRastreador {
         } else if (comando.equals("AT+CSQ")) {
             envia("+RET:AT+CSQ\r\n+CSQ: " + sinal + ",0\r\nOK\r\n");
         } else {
-            envia("+RET:" + comando + "\r\nOK\r\n");
+            confirma(comando);
         }
     }
 
@@ -205,14 +205,19 @@ public class DispositivoRastreador {
                 break;
             case "71":
                 portas.put(8, campos[2]);
-                envia("+RET:" + comando + "\r\nOK\r\n");
+                confirma(comando);
                 break;
             case "89":
                 envia("+RET:" + respostaTeste + "/CMDTESTE");
                 break;
             default:
-                envia("+RET:" + comando + "\r\nOK\r\n");
+                confirma(comando);
         }
+    }
+
+    /** The plain answer: the command echoed, then OK. */
+    private void confirma(String comando) throws IOException, InterruptedException {
+        envia("+RET:" + comando + "\r\nOK\r\n");
     }
 
     /** An id the device doesn't hold gets no answer. */
