@@ -115,7 +115,7 @@ public class AdapterListaOrdensInstalacao extends BaseAdapter implements Filtera
             installerOrder.setItens(data.get(position).getItens());
             
         
-            Log.d(AppUtil.getTag(),"getView ind="+position +" idInst="+mInstallerOrders.get(position).getIdinstallerorder());
+            Log.d(AppUtil.getTag(),"getView ind="+position +" idInst="+data.get(position).getIdinstallerorder());
             Log.d(AppUtil.getTag(),"status="+ installerOrder.getStatus());
 
             // The status letter picks icon and tint: L, S and P are tinted green, C and F red. Any

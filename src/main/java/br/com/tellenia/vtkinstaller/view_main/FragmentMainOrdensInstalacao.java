@@ -85,6 +85,7 @@ public class FragmentMainOrdensInstalacao extends Fragment {
                         ringProgressDialog.dismiss();
                     }
                     // atualiza a lista
+                    mInstallerOrders.getInstallerOrders().clear();
                     mInstallerOrders.carregaOrdersPreferencias();
                     Log.d(AppUtil.getTag(), "Pegou as ordens!!!!!" + mInstallerOrders.getCount());
                     mAdapterListaOrdensInstalacao.notifyDataSetChanged();

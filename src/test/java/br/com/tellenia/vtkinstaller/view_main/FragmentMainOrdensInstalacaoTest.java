@@ -1,10 +1,13 @@
 package br.com.tellenia.vtkinstaller.view_main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -14,9 +17,16 @@ import br.com.tellenia.vtkinstaller.model.InstallerOrders;
 import br.com.tellenia.vtkinstaller.util.ActivityHelp;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FragmentMainOrdensInstalacaoTest extends AppTest {
+
+    /** Filter's own code: it answers later, from its thread, as on a device. */
+    @Implements(Filter.class)
+    public static class FiltroDoAndroid {
+    }
 
     private static int icone(ListView lista, int posicao) {
         ImageView icone = lista.getAdapter().getView(posicao, null, lista).findViewById(R.id.icon);
@@ -24,6 +34,7 @@ public class FragmentMainOrdensInstalacaoTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = FiltroDoAndroid.class)
     public void atualizaFiltraExcluiEAjuda() throws Exception {
         ActivityMain main = abreOrdens();
         ListView ordens = main.findViewById(R.id.ordersListView);
@@ -41,8 +52,13 @@ public class FragmentMainOrdensInstalacaoTest extends AppTest {
 
         finalizada = posicao(ordens, R.id.firstLine_order_customer, "Maria Souza");
         ordens.getOnItemLongClickListener().onItemLongClick(ordens, ordens.getAdapter().getView(finalizada, null, ordens), finalizada, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        // the list lays out again before the filter's answer
+        ordens.measure(View.MeasureSpec.makeMeasureSpec(ordens.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(ordens.getHeight(), View.MeasureSpec.EXACTLY));
+        ordens.layout(ordens.getLeft(), ordens.getTop(), ordens.getRight(), ordens.getBottom());
         aguarda(() -> ordens.getAdapter().getCount() == 2);
         InstallerOrders guardadas = new InstallerOrders(app());
         guardadas.carregaOrdersPreferencias();
@@ -50,5 +66,16 @@ public class FragmentMainOrdensInstalacaoTest extends AppTest {
 
         main.findViewById(R.id.fabHelpOrders).performClick();
         assertEquals(0, shadowOf(main).getNextStartedActivity().getIntExtra(ActivityHelp.EXTRA_INDICE, -1));
+    }
+
+    @Test
+    public void ordemRetiradaPeloServidorSaiDaLista() throws Exception {
+        ActivityMain main = abreOrdens();
+        ListView ordens = main.findViewById(R.id.ordersListView);
+        servidor.ordem("1001").put("status", "N").put("last_updated", "2026-12-20 00:00:00");
+        main.findViewById(R.id.fabRefreshOrders).performClick();
+        aguarda(() -> ordens.getAdapter().getCount() == 1);
+        assertEquals(-1, posicao(ordens, R.id.firstLine_order_customer, "Transportes Andrade Ltda"));
+        assertNull(InstallerOrders.getOrderPeloId(app(), "1001", null));
     }
 }
