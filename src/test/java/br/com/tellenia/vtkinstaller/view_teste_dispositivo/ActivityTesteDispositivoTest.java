@@ -70,6 +70,7 @@ public class ActivityTesteDispositivoTest extends AppTest {
         clica(R.id.btnTesteCelularConexao);
         aguarda(() -> rastreador.recebidos.contains("AT+CRWP=9,71,1,0"));
         passoOk(R.id.btnTesteBloqueioLigarVeiculo2);
+        rastreador.parametros.put(97, "0"); // the installer switches the vehicle off
         passoOk(R.id.btnTesteBloqueioDesligarVeiculo);
         clica(R.id.btnTesteGpsFinalizado);
 
@@ -80,7 +81,7 @@ public class ActivityTesteDispositivoTest extends AppTest {
     @Test
     public void bloqueioComOTesteDoRastreadorComErro() throws Exception {
         InstallerTest resultado = abreTeste(true);
-        rastreador.respostaTeste = "ERRO";
+        rastreador.parametros.put(97, "0"); // the vehicle is left off at "ligar"
         clica(R.id.btnTesteGpsIniciaTeste);
         clica(R.id.btnTesteCelularSimcard);
         responde("Teste com ERRO", DialogInterface.BUTTON_NEGATIVE);

@@ -49,9 +49,8 @@ public class DispositivoRastreador {
     /** The device's parameters and ports by id, as the device holds them. */
     public final Map<Integer, String> parametros = new ConcurrentHashMap<>();
     public final Map<Integer, String> portas = new ConcurrentHashMap<>();
-    /** Signal quality answered to AT+CSQ, and the reply to the device test command (OK or ERRO). */
+    /** Signal quality answered to AT+CSQ. */
     public volatile int sinal = 22;
-    public volatile String respostaTeste = "OK";
     public final String iccid = "89550311000012345678";
     /** Every command received, in order. */
     public final List<String> recebidos = new CopyOnWriteArrayList<>();
@@ -208,7 +207,8 @@ public class DispositivoRastreador {
                 confirma(comando);
                 break;
             case "89":
-                envia("+RET:" + respostaTeste + "/CMDTESTE");
+                // the ignition check: OK when the ignition (parameter 97) is as the app expects
+                envia("+RET:" + (campos[2].trim().equals(parametros.get(97)) ? "OK" : "ERRO") + "/CMDTESTE");
                 break;
             default:
                 confirma(comando);
