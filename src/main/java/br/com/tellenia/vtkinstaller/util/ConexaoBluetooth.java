@@ -159,11 +159,15 @@ public class ConexaoBluetooth {
     }
 
     /**
-     * Requires the reader thread to exist, which holds only after fazLoginSocket has started it.
+     * Without a reader thread (still connecting, or the reader already ended) the link is closed
+     * directly.
      */
     public void desconectaBluetooth()
     {
-        mThreadConnected.cancel();
+        if (mThreadConnected != null)
+            mThreadConnected.cancel();
+        else
+            disconectaSPP();
     }
 
     public static ConexaoBluetooth getInstance()
@@ -416,7 +420,8 @@ public class ConexaoBluetooth {
     {
         public ConnectThread()
         {
-            // If socket creation fails, mmSocket is stored as null.
+            // If socket creation fails, mmSocket is stored as null, and run reports the failure as
+            // for a refused connect.
             BluetoothSocket tmp = null;
 
             if (mDevice != null) {
@@ -436,7 +441,7 @@ public class ConexaoBluetooth {
 
             }
             setMmSocket(tmp);
-            Log.d(AppUtil.getTag(), "Guardou o mmsocket" + ConexaoBluetooth.this.getMmSocket().toString() + " Device=" + mDevice.getAddress());
+            Log.d(AppUtil.getTag(), "Guardou o mmsocket" + ConexaoBluetooth.this.getMmSocket() + " Device=" + mDevice);
         }
 
         public void run()
@@ -451,7 +456,7 @@ public class ConexaoBluetooth {
             {
                 Log.d(AppUtil.getTag(), "FAZENDO CONEXAO =-=-=-=-=-=-==-=-=-=");
                 getMmSocket().connect();
-            } catch (IOException e)
+            } catch (IOException | NullPointerException e)
             {
                 e.printStackTrace();
                 Log.d(AppUtil.getTag(), "NAO CONECTOU --------" + ConexaoBluetooth.this.getEstado());
@@ -517,7 +522,8 @@ public class ConexaoBluetooth {
         {
             Log.i(AppUtil.getTag(), "BEGIN mConnectedThread");
             // A read returning -1 (stream closed) makes buffer[-1] throw. That exception takes the
-            // catch below and is handled as a dropped connection.
+            // catch below and is handled as a dropped connection. A read takes at most 1023 bytes,
+            // so the terminating 0 always fits.
             byte[] buffer = new byte[1024];
             String str;
             int i1 = 0;
@@ -542,7 +548,7 @@ public class ConexaoBluetooth {
                     } else
                     {
                         Log.d(AppUtil.getTag(), "Vai ler o socket BT=" + mmInStream.toString());
-                        bytes = mmInStream.read(buffer);
+                        bytes = mmInStream.read(buffer, 0, buffer.length - 1);
                         buffer[bytes] = 0;
                         imprimeBuf(buffer,bytes);
                         limpaBuffer(buffer, bytes);
@@ -612,8 +618,9 @@ public class ConexaoBluetooth {
                                 ConexaoBluetooth.this.setEstado(STATE_NONE);
                                 Log.d(AppUtil.getTag(), "Address100=" + ConexaoBluetooth.this.getEndereco()
                                         + "  estado=" + ConexaoBluetooth.this.getEstado());
-                                // The device rejected the password. The loop ends, but the socket
-                                // stays open.
+                                // The device rejected the password. The link is closed and the
+                                // loop ends.
+                                disconectaSPP();
                                 enviaMensagemHandlerBT(5, "SENHA ERRADA");
                                 conectado = false;
                                 enviaMensagemHandlerLog(3, "SENHA ERRADA");

@@ -21,16 +21,21 @@ public class FragmentHelpGenerico extends Fragment {
     }
 
     /**
-     * Must be set before onCreateView runs. The text is not stored in the fragment arguments, so
-     * it is lost when the fragment is recreated.
+     * Must be set before the fragment is added. The text is also kept in the fragment arguments,
+     * so a recreated fragment shows it again.
      */
     public void setHelp(String s_help) {
         help = s_help;
+        Bundle args = new Bundle();
+        args.putString("help", s_help);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            help = getArguments().getString("help");
     }
 
     @Override

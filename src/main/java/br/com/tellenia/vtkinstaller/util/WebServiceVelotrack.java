@@ -31,7 +31,9 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -83,7 +85,11 @@ public class WebServiceVelotrack {
     private SharedPreferences sharedpreferences2;
     private SharedPreferences sharedpreferences3;
 
-    RequestQueue requestQueue;
+    /**
+     * One queue for every request, built on first use: each queue starts its own dispatcher
+     * threads, which are never stopped.
+     */
+    volatile RequestQueue requestQueue;
     /**
      * Each URL template below takes this host through its %s.
      */
@@ -107,17 +113,18 @@ public class WebServiceVelotrack {
 
     /**
      * Pending-upload queues. Index 0 is the head, the only element sent or removed by the
-     * background thread.
+     * background thread. The main thread changes them too, so each is synchronized.
      */
-    private ArrayList<InstallerOrder> listaOrdersGravar = new ArrayList<>();
-    private ArrayList<InstallerTest> mListaInstallerTestGravar = new ArrayList<>();
-    private ArrayList<InstallerOrderPhoto> mListaInstallerOrderPhotoGravar = new ArrayList<>();
+    private List<InstallerOrder> listaOrdersGravar = Collections.synchronizedList(new ArrayList<InstallerOrder>());
+    private List<InstallerTest> mListaInstallerTestGravar = Collections.synchronizedList(new ArrayList<InstallerTest>());
+    private List<InstallerOrderPhoto> mListaInstallerOrderPhotoGravar = Collections.synchronizedList(new ArrayList<InstallerOrderPhoto>());
     /**
-     * In-flight markers, one per queue. Null means nothing is being sent from that queue.
+     * In-flight markers, one per queue. Null means nothing is being sent from that queue. They are
+     * volatile because the background thread reads what the response callbacks write.
      */
-    private InstallerOrder installerOrderGravando=null;
-    private InstallerTest mInstallerTestGravando=null;
-    private InstallerOrderPhoto mInstallerOrderPhotoGravando =null;
+    private volatile InstallerOrder installerOrderGravando=null;
+    private volatile InstallerTest mInstallerTestGravando=null;
+    private volatile InstallerOrderPhoto mInstallerOrderPhotoGravando =null;
 
     private WebServiceVelotrack(Context context) {
         this.context = context;
@@ -218,9 +225,7 @@ public class WebServiceVelotrack {
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
-        // Each call builds a new queue and overwrites the field, so the field refers only to the
-        // most recent queue.
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         Log.d(AppUtil.getTag(),"JsonGravaOrder= " + jso);
         JsonObjectRequest jor = new JsonObjectRequest(
                         Request.Method.POST,
@@ -278,7 +283,7 @@ public class WebServiceVelotrack {
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         Log.d(AppUtil.getTag(),"JsonGravaTeste= " + jso);
         JsonObjectRequest jor = new JsonObjectRequest(
                 Request.Method.POST,
@@ -335,7 +340,7 @@ public class WebServiceVelotrack {
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         Log.d(AppUtil.getTag(),"JsonGravaOrderPhoto= " + jso);
         JsonObjectRequest jor = new JsonObjectRequest(
                 Request.Method.POST,
@@ -392,7 +397,7 @@ public class WebServiceVelotrack {
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         // Unlike the queue senders, this calls toString on jso directly. A failed serialization
         // therefore ends the call here, before any request is made.
         Log.d(AppUtil.getTag(),"JsonGravaInstaller= " + jso.toString());
@@ -689,7 +694,7 @@ public class WebServiceVelotrack {
         jsonParams.put("mobile_phone",telefone);
         jsonParams.put("country_code",cc);
         Log.d(AppUtil.getTag(),"confirmParm="+jsonParams.toString());
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         JsonObjectRequest jor = new JsonObjectRequest(
                 Request.Method.POST,
                 url,
@@ -754,7 +759,7 @@ public class WebServiceVelotrack {
         jsonParams.put("mobile_phone",telefone);
         jsonParams.put("country_code",cc);
         Log.d(AppUtil.getTag(),"reenviaCodigoConfirmacaoParm="+jsonParams.toString());
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         JsonObjectRequest jor = new JsonObjectRequest(
                 Request.Method.POST,
                 url,
@@ -763,17 +768,15 @@ public class WebServiceVelotrack {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            // The success message is sent only when the response has "name".
-                            // Otherwise getString throws and the handler gets no message at all.
                             Log.d(AppUtil.getTag(), "Resp Reenvia name1="+response.getString("name")+" resp="+response.toString());
-                            Message msg = new Message();
-                            msg.what = 1;
-                            msg.obj = "Reenvio OK!!!";
-                            mConfirmHandler.sendMessage(msg);
-
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        // Sent for every successful reply, with or without "name".
+                        Message msg = new Message();
+                        msg.what = 1;
+                        msg.obj = "Reenvio OK!!!";
+                        mConfirmHandler.sendMessage(msg);
                     }
                 },
                 new Response.ErrorListener() {
@@ -819,7 +822,7 @@ public class WebServiceVelotrack {
         jsonParams.put("email",email);
         JSONObject par=new JSONObject(jsonParams);
         Log.d(AppUtil.getTag(),"registerParm="+par);
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         JsonObjectRequest jor = new JsonObjectRequest(
                 Request.Method.POST,
                 url,
@@ -828,7 +831,7 @@ public class WebServiceVelotrack {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            // As in the resend call, a response without "name" sends no message.
+                            // A response without "name" sends no message.
                             Log.d(AppUtil.getTag(), "name1="+response.getString("name")+" resp="+response.toString());
                             Message msg = new Message();
                             msg.what = 1;
@@ -929,7 +932,7 @@ public class WebServiceVelotrack {
         jsonParams.put("app_instance",installer1.getApp_instance());
         jsonParams.put("last_updated",datatime);
         Log.d(AppUtil.getTag(),"getOrdersParm="+jsonParams.toString());
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         JsonArrayRequest2 jor = new JsonArrayRequest2(
                 Request.Method.POST,
                 url,
@@ -991,7 +994,7 @@ public class WebServiceVelotrack {
         jsonParams.put("app_instance",installer1.getApp_instance());
         jsonParams.put("idinstallerorder",order.getIdinstallerorder());
         Log.d(AppUtil.getTag(),"getOrderItems="+jsonParams.toString());
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         JsonArrayRequest2 jor = new JsonArrayRequest2(
                 Request.Method.POST,
                 url,

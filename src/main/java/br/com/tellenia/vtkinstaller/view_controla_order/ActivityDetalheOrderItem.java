@@ -362,27 +362,30 @@ public class ActivityDetalheOrderItem extends AppCompatActivity {
         // connection now holds.
         if (mInstallerOrderItem.getBluetooth_mac()==null || mInstallerOrderItem.getBluetooth_password()==null || mInstallerOrderItem.getDevice_code()==null || !mInstallerOrderItem.getBluetooth_mac().equals(mConexaoBluetooth.getEndereco()) || !mInstallerOrderItem.getBluetooth_password().equals(mConexaoBluetooth.getSenha()) || !mInstallerOrderItem.getDevice_code().equals(ConexaoBluetooth.getImeiDevice())) {
             //gravar, pois existem alterações
+            String idDeviceAnterior = mInstallerOrderItem.getIddevice();
             mInstallerOrderItem.setBluetooth_mac(mConexaoBluetooth.getEndereco());
             mInstallerOrderItem.setBluetooth_password(mConexaoBluetooth.getSenha());
             Log.d(AppUtil.getTag(),"Retornou o IMEI="+ConexaoBluetooth.getImeiDevice());
-            // An empty IMEI from the connection keeps the existing device code. A new one replaces
-            // it and also clears iddevice, since that id belonged to the old code.
+            // An empty IMEI from the connection keeps the existing device code. A different one
+            // replaces it and also clears iddevice, since that id belonged to the old code.
             if (!ConexaoBluetooth.getImeiDevice().equals("")) {
+                if (!ConexaoBluetooth.getImeiDevice().equals(mInstallerOrderItem.getDevice_code()))
+                    mInstallerOrderItem.setIddevice("");  //zera o id do dispositivo
                 mInstallerOrderItem.setDevice_code(ConexaoBluetooth.getImeiDevice());
-                mInstallerOrderItem.setIddevice("");  //zera o id do dispositivo
             }
             String retorno = InstallerOrders.gravaInstallerOrderItem(mInstallerOrderItem, context);
             // A null result means the save worked. Otherwise the item is rolled back to the values
-            // on screen, so the record and the form stay in step.
+            // on screen and its former device id, so the record and the form stay in step.
             if (retorno != null) {
                 mInstallerOrderItem.setBluetooth_mac(edtOrderDetDevBTMac.getText().toString());
                 mInstallerOrderItem.setBluetooth_password(edtOrderDetDevBTPassword.getText().toString());
                 mInstallerOrderItem.setDevice_code(edtOrderDetDeviceCode.getText().toString());
+                mInstallerOrderItem.setIddevice(idDeviceAnterior);
                 AppUtil.mostraErro("Erro na gravação da ordem", retorno, context);
             } else {
                 edtOrderDetDevBTMac.setText(mConexaoBluetooth.getEndereco());
                 edtOrderDetDevBTPassword.setText(mConexaoBluetooth.getSenha());
-                edtOrderDetDeviceCode.setText(ConexaoBluetooth.getImeiDevice());
+                edtOrderDetDeviceCode.setText(mInstallerOrderItem.getDevice_code());
             }
         }
     }

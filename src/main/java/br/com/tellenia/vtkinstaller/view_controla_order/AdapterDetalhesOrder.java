@@ -19,9 +19,9 @@ import java.util.ArrayList;
 public class AdapterDetalhesOrder extends BaseAdapter {
     Context context;
     /**
-     * Static, so every new adapter replaces the inflater used by all instances.
+     * Each adapter keeps its own, from the activity that built it.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private ArrayList<NameValuePair> arrDetalhesOrder;
     private int resourceList;
 

@@ -18,9 +18,9 @@ import java.util.ArrayList;
  */
 public class AdapterItensOrder extends BaseAdapter {
     /**
-     * Static, so every new adapter replaces the inflater used by all instances.
+     * Each adapter keeps its own, from the activity that built it.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private ArrayList<InstallerOrderItem> arrItensOrder;
     private int resourceList;
     Context context;

@@ -238,9 +238,9 @@ public class ActivityListaProcuraDispositivos extends AppCompatActivity
         else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
         {
             Log.d(AppUtil.getTag(),"Terminou discovery");
-            // Finish events after a cancel, or from a discovery not started here, leave the dialog
-            // alone.
-            if (discovering) 
+            // Finish events after a cancel, from a discovery not started here, or from one
+            // cancelled while ours still runs, leave the dialog alone.
+            if (discovering && !mBluetoothAdapter.isDiscovering()) 
             {
                 discovering = false;
                 if(ringProgressDialog!=null)

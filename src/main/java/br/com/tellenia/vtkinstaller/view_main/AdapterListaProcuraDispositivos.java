@@ -87,7 +87,7 @@ public class AdapterListaProcuraDispositivos extends BaseAdapter
         
             String teste="";
             //Escolhe o ícone conforme o nome comece com VELOT
-            if (mDispositivosProcura.getDispositivo(position).getHostName()!=null && mDispositivosProcura.getDispositivo(position).getHostName().length()>5)
+            if (mDispositivosProcura.getDispositivo(position).getHostName()!=null && mDispositivosProcura.getDispositivo(position).getHostName().length()>=5)
                 teste=mDispositivosProcura.getDispositivo(position).getHostName().substring(0, 5);
         
             Log.d(AppUtil.getTag(),"teste="+teste);

@@ -152,6 +152,11 @@ public class FragmentMainProfile extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Log.d(AppUtil.getTag(),"Vai tirar a foto");
+                    // The typed values are kept in mInstaller, which onStart shows again on the
+                    // way back from the photo.
+                    mInstaller.setEmail(edtEmail.getText().toString());
+                    mInstaller.setName(edtName.getText().toString());
+                    mInstaller.setMobile_phone(edtMobilePhone.getText().toString());
                     final Intent intent = AppUtil.intentFotografa(context, mInstaller.getProfile_picture(), true);
                     startActivityForResult(intent, REQUEST_FOTO);
                 }

@@ -179,7 +179,7 @@ public class ActivityRegister extends AppCompatActivity {
      */
     public void getFragmentPais() {
         Fragment fragmentRegister = new FragmentRegister();
-        Fragment fragmentPais = new FragmentRegister();
+        Fragment fragmentPais = new FragmentPais();
         FragmentManager fm;
         FragmentTransaction fragmentTransaction;
         fm = getSupportFragmentManager();

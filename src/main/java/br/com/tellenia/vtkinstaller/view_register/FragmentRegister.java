@@ -100,6 +100,11 @@ public class FragmentRegister extends Fragment {
                     Toaster.toastLong("Problema ao conectar ao servidor. Verifique a conexão internet e tente novamente.");
                     return;
                 }
+                // The area code comes from the chosen country, so one must be chosen first.
+                if (UtlPais.getIndCodigoPais(installer.getCountry_code()) < 0) {
+                    Toaster.toastLong("Escolha o país.");
+                    return;
+                }
 
                 try {
 

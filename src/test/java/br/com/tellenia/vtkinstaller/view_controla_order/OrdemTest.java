@@ -155,6 +155,32 @@ public class OrdemTest extends AppTest {
     }
 
     @Test
+    public void trackerSemImeiNaBuscaMantemOCodigoDoItem() throws Exception {
+        ActivityDetalheOrderItem item = abreItemDaOrdemIniciada("IAB1C23");
+        item.findViewById(R.id.btnBarcode).performClick();
+        shadowOf(item).receiveResult(shadowOf(item).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("Barcode", "359710041234567"));
+        rastreador = new DispositivoRastreador(MAC, "VTK-800X", "123456");
+        rastreador.imei = "";
+        rastreador.liga();
+
+        item.findViewById(R.id.btnConectaItem).performClick();
+        Intent paraBusca = shadowOf(item).getNextStartedActivityForResult().intent;
+        ActivityListaProcuraDispositivos busca = Robolectric.buildActivity(ActivityListaProcuraDispositivos.class, paraBusca).setup().get();
+        ListView encontrados = busca.findViewById(R.id.lista_disp_procura);
+        aguarda(() -> encontrados.getAdapter().getCount() == 1);
+        clicaLinha(encontrados, 0);
+        responde("123456");
+        aguarda(busca::isFinishing);
+        shadowOf(item).receiveResult(paraBusca, shadowOf(busca).getResultCode(), shadowOf(busca).getResultIntent());
+        aguarda(() -> shadowOf(item).peekNextStartedActivity() != null);
+
+        assertEquals("359710041234567", texto(item, R.id.edtOrderDetDeviceCode));
+        assertEquals("359710041234567", guardada("1001").getItens().get(0).getDevice_code());
+        assertEquals(MAC, guardada("1001").getItens().get(0).getBluetooth_mac());
+    }
+
+    @Test
     public void cincoFotosTiradasGuardadasEEnviadas() throws Exception {
         ActivityDetalheOrderItem item = abreItemDaOrdemIniciada("IAB1C23");
         item.findViewById(R.id.btnFotos).performClick();

@@ -1,6 +1,7 @@
 package br.com.tellenia.vtkinstaller.view_main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import br.com.tellenia.vtkinstaller.AppTest;
 import br.com.tellenia.vtkinstaller.R;
 import br.com.tellenia.vtkinstaller.model.DispositivosBluetooth;
 import br.com.tellenia.vtkinstaller.stubs.DispositivoRastreador;
+import br.com.tellenia.vtkinstaller.util.ConexaoBluetooth;
 import br.com.tellenia.vtkinstaller.view_controla_dispositivo.ActivityControlaDispositivo;
 
 import org.junit.Before;
@@ -129,6 +131,7 @@ public class FragmentMainEquipamentosTest extends AppTest {
 
         lista().performItemClick(null, 0, 0);
         aguarda(() -> ShadowToast.showedToast("Erro na Senha"));
+        assertNull(ConexaoBluetooth.getInstance().getMmSocket());
 
         lista().performItemClick(null, 1, 0);
         aguarda(() -> ShadowToast.showedToast("Erro na conexão"));

@@ -18,6 +18,7 @@ import br.com.tellenia.vtkinstaller.util.ConexaoBluetooth;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,22 +29,26 @@ public class FragmentMainProfileTest extends AppTest {
         iniciaServidor();
         Installer installer = instaladorConfirmado();
         servidor.cadastra(installer.getApp_instance(), installer.getName(), installer.getMobile_phone());
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityController<ActivityMain> tela = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = tela.get();
         assertEquals("7", ((EditText) main.findViewById(R.id.edtCodRegistro)).getText().toString());
         assertEquals(ConexaoBluetooth.getMD5("APA91teste").substring(28),
                 ((EditText) main.findViewById(R.id.edtSenhaRegistro)).getText().toString());
 
+        ((EditText) main.findViewById(R.id.edtName)).setText("Ana Maria");
         main.findViewById(R.id.imgPhoto).performClick();
         ShadowActivity shadowMain = shadowOf(main);
         Intent paraFoto = shadowMain.getNextStartedActivityForResult().intent;
+        tela.pause().stop();
         ActivityFotografa foto = Robolectric.buildActivity(ActivityFotografa.class, paraFoto).setup().get();
         Bitmap tirada = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         tirada.eraseColor(Color.BLUE);
         shadowOf(foto).receiveResult(shadowOf(foto).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", tirada));
+        tela.restart();
         shadowMain.receiveResult(paraFoto, shadowOf(foto).getResultCode(), shadowOf(foto).getResultIntent());
+        tela.resume();
 
-        ((EditText) main.findViewById(R.id.edtName)).setText("Ana Maria");
         main.findViewById(R.id.btnGravar).performClick();
         aguarda(() -> "Ana Maria".equals(Installer.carregaPreferencias(app()).getName()));
         assertEquals("Ana Maria", servidor.instalador("APA91teste").getString("name"));

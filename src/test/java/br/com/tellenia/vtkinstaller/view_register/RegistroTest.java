@@ -14,6 +14,8 @@ import br.com.tellenia.vtkinstaller.R;
 import br.com.tellenia.vtkinstaller.model.Installer;
 import br.com.tellenia.vtkinstaller.view_main.ActivityMain;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,8 +31,11 @@ public class RegistroTest extends AppTest {
     @Test
     public void escolhePaisERegistraNoServidor() throws Exception {
         iniciaServidor();
+        Locale.setDefault(new Locale("pt", "ZZ")); // a country the table doesn't hold
         ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class).setup().get();
         aguarda(() -> Installer.carregaPreferencias(app()).getApp_instance() != null);
+        register.findViewById(R.id.btnRegistra).performClick();
+        aguarda(() -> ShadowToast.showedToast("Escolha o país."));
 
         register.findViewById(R.id.edtPais).performClick();
         shadowOf(register.getMainLooper()).idle();

@@ -45,7 +45,8 @@ public class DispositivoRastreador {
     public final String nome;
     public final String senha;
     public final String versao;
-    public final String imei;
+    /** Empty: a device that leaves its IMEI out of the login answer. */
+    public volatile String imei;
     /** The device's parameters and ports by id, as the device holds them. */
     public final Map<Integer, String> parametros = new ConcurrentHashMap<>();
     public final Map<Integer, String> portas = new ConcurrentHashMap<>();
@@ -170,7 +171,7 @@ public class DispositivoRastreador {
                 return;
             }
             desafio = String.format("%010d", random.nextInt(Integer.MAX_VALUE));
-            envia("BT+AUTENTICADO:" + versao + "*" + imei + "/" + desafio + "\r\n");
+            envia("BT+AUTENTICADO:" + versao + "*" + (imei.isEmpty() ? "" : imei + "/") + desafio + "\r\n");
         } else if (comando.startsWith("BTCSENHA:")) {
             String esperado = ConexaoBluetooth.getMD5("oIbAfXbXx " + desafio + " xBxCx").substring(0, 10);
             autenticado = comando.substring(9).trim().equals(esperado);
