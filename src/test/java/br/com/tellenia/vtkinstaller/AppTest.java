@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.arch.lifecycle.Lifecycle;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -83,7 +84,7 @@ public abstract class AppTest {
 
     protected static final String MAC = "00:11:22:33:44:55";
     protected DispositivoRastreador rastreador;
-    private ActivityController<ActivityControlaDispositivo> telaDoDispositivo;
+    protected ActivityController<ActivityControlaDispositivo> telaDoDispositivo;
 
     /** The device screen as the app opens it: a saved tracker tapped on the Equipment tab. */
     protected ActivityControlaDispositivo abreTelaDoDispositivo() throws Exception {
@@ -147,7 +148,10 @@ public abstract class AppTest {
     public void novoProcesso() throws Exception {
         if (telaDoDispositivo != null) {
             // its Tools tab polls the device until the screen is gone
-            telaDoDispositivo.pause().stop().destroy();
+            if (telaDoDispositivo.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                telaDoDispositivo.pause().stop();
+            }
+            telaDoDispositivo.destroy();
         }
         DispositivoRastreador.desligaTodos();
         ConexaoBluetooth.getInstance().disconectaSPP();

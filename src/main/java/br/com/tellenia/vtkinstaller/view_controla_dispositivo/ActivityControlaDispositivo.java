@@ -121,7 +121,9 @@ public class ActivityControlaDispositivo extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Globais globais = Globais.getInstance();
-        super.onCreate(savedInstanceState);
+        // The pages are built below with their data; restored ones would lack it and the pager
+        // would keep them in place of the new ones, so none is restored.
+        super.onCreate(null);
         setContentView(R.layout.activity_controla_dispositivo);
         context = this;
         // -1 marks each status as unknown until the device replies for parameters 97, 60 and 50 or

@@ -80,7 +80,7 @@ public class AdapterListaDispositivos extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // clicou para apagar
-                Log.d(AppUtil.getTag(), "Clicou para apagar" + mPosition);
+                Log.d(AppUtil.getTag(), "Clicou para apagar" + position);
                 // The row's tag is set later in this method, but clicks only arrive after getView
                 // returns, so the handler always receives a tagged row.
                 mFragmentMainEquipamentos.clickDispositivoListaHandler(rowView);

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,6 +42,13 @@ public class FragmentControlaDispositivoDetalhes extends Fragment {
         // Coloca qual é o handler de grava Log
         mConexaoBluetooth.setLogHandler(mHandler);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // the shared connection outlives this fragment; it logs nowhere once the fragment is gone
+        mConexaoBluetooth.setLogHandler(null);
     }
 
     @Override
@@ -112,6 +120,8 @@ public class FragmentControlaDispositivoDetalhes extends Fragment {
         }
 
 
+        // The text itself is escaped, so a '<' or '&' in a command or reply shows as typed.
+        ins_text = TextUtils.htmlEncode(ins_text);
         // Types other than 1 to 3 get no font tag and keep the view's default color.
         if (tipo == 1) // Tipo 1 - envio de comandos. Azul
             ins_text = "<font color='blue'>" + ins_text + "</font>";

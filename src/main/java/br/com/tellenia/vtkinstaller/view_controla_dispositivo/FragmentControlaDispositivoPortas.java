@@ -210,10 +210,12 @@ public class FragmentControlaDispositivoPortas extends Fragment {
     }
 
     /**
-     * Waits 500 ms, sends mComando, waits another 1500 ms, then posts message 10 so the list
-     * reloads after the device has had time to act.
+     * Waits 500 ms, sends mComando as it was at the call, waits another 1500 ms, then posts
+     * message 10 so the list reloads after the device has had time to act.
      */
     private void executaComandoBT() {
+        // taken now: a later tap changes mComando before this worker sends
+        final String comando = mComando;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -222,7 +224,7 @@ public class FragmentControlaDispositivoPortas extends Fragment {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                mConexaoBluetooth.enviaMensagemBT(mComando);
+                mConexaoBluetooth.enviaMensagemBT(comando);
 
                 try {
                     Thread.sleep(1500);

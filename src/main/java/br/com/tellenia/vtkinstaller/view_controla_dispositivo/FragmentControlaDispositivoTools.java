@@ -149,8 +149,11 @@ public class FragmentControlaDispositivoTools extends Fragment {
                                         longitude = Float.parseFloat(tokens[5]);
                                         grau = (int) (longitude / 100.0f);
                                         longitude = (float) grau + (longitude - 100f * (float) grau) / (float) 60;
-                                        longitude = -longitude;
-                                        latitude = -latitude;
+                                        // Field 4 is N or S and field 6 is E or W.
+                                        if (tokens[6].equals("W"))
+                                            longitude = -longitude;
+                                        if (tokens[4].equals("S"))
+                                            latitude = -latitude;
                                         Log.d(AppUtil.getTag(), "Long xxxx=" + longitude);
                                         // Create a Uri from an intent string. Use the result to create an Intent.
                                         Uri gmmIntentUri = Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude + "&z=18");
@@ -285,8 +288,9 @@ public class FragmentControlaDispositivoTools extends Fragment {
                         }
                     });
 
-                    // Faz o refresh das variaveis so quando a tab 0 esta ativa
-                    if (((ActivityControlaDispositivo) getActivity()).getTabAtiva() == 0) {
+                    // Faz o refresh das variaveis so quando a tab 0 esta ativa, e a tela a frente:
+                    // under another screen (the device test) the replies would reach that screen.
+                    if (((ActivityControlaDispositivo) getActivity()).getTabAtiva() == 0 && isResumed()) {
                         // Roda o HB
                         if (count > 1) {
                             mConexaoBluetooth.setCountHB(1);

@@ -63,6 +63,11 @@ public class FragmentTesteDispBloqueio extends Fragment
 	private ProgressDialog ringProgressDialog;
 
 	private boolean aguardandoRetornoComandoTeste;
+	/**
+	 * Counts the commands started. A worker whose command is no longer the latest stops, so it
+	 * cannot time out the next step.
+	 */
+	private volatile int mRodadaTeste;
 
 	/**
 	 * Runs on the main thread. Codes 1 and 2 arrive from outside through getHandler; 10001 is
@@ -446,6 +451,7 @@ public class FragmentTesteDispBloqueio extends Fragment
 
 		ringProgressDialog = ProgressDialog.show(getContext(), "Por favor Aguarde", tituloTeste, true);
 		aguardandoRetornoComandoTeste = true;
+		final int rodada = ++mRodadaTeste;
 		new Thread(new Runnable() {
 			public void run() {
 				int cont = 0;
@@ -457,7 +463,7 @@ public class FragmentTesteDispBloqueio extends Fragment
 
 				mActivityTesteDispositivo.getConexaoBluetooth().enviaMensagemBT(mComandoTeste);
 				// cont runs from 0 to 11, so there are 12 polls of one second each.
-				while ((cont <= 11) && (aguardandoRetornoComandoTeste))	// espera resposta por 12 segundos
+				while ((cont <= 11) && (aguardandoRetornoComandoTeste) && (rodada == mRodadaTeste))	// espera resposta por 12 segundos
 				{
 					cont++;
 					try {
@@ -468,7 +474,7 @@ public class FragmentTesteDispBloqueio extends Fragment
 				}
 				// Still waiting means no "+RET:" reply was seen. The failure dialog is posted to
 				// the main thread, and the test is saved as failed (status 3).
-				if (aguardandoRetornoComandoTeste)
+				if (aguardandoRetornoComandoTeste && (rodada == mRodadaTeste))
 				{
 					aguardandoRetornoComandoTeste = false;
 					if (ringProgressDialog != null) ringProgressDialog.dismiss();

@@ -55,7 +55,12 @@ public class FragmentTesteDispCelular extends Fragment {
      * Set when a command starts and cleared on success, error or timeout. Both the handler and the
      * worker loops read it to stop waiting.
      */
-    private boolean aguardandoRetornoComandoTeste;
+    private volatile boolean aguardandoRetornoComandoTeste;
+    /**
+     * Counts the tests started. A worker whose run is no longer the latest stops, so it cannot
+     * poll or time out on behalf of the next test.
+     */
+    private volatile int mRodadaTeste;
     private int mQtdeSinal;
     private int mMediaSinal;
     private int mTempo;
@@ -376,6 +381,7 @@ public class FragmentTesteDispCelular extends Fragment {
                 mMediaSinal = 0;
                 mQtdeSinal = 0;
                 aguardandoRetornoComandoTeste = true;
+                final int rodada = ++mRodadaTeste;
 
                 ringProgressDialog = ProgressDialog.show(getContext(), "Por favor Aguarde", "Fazendo teste de sinal de celular. Este teste pode levar no máximo 2 minutos para terminar.", true);
                 new Thread(new Runnable() {
@@ -384,8 +390,9 @@ public class FragmentTesteDispCelular extends Fragment {
                         int cont = 0;
                         // cont runs 0..15, giving 16 rounds of "AT+CSQ" 8 s apart, about 128 s in
                         // total. The flag is only checked before each send, so after success the
-                        // thread can linger up to 8 s before it exits.
-                        while ((cont <= 15) && (aguardandoRetornoComandoTeste)) {
+                        // thread can linger up to 8 s before it exits, even if another test has
+                        // raised the flag meanwhile.
+                        while ((cont <= 15) && (aguardandoRetornoComandoTeste) && (rodada == mRodadaTeste)) {
                             cont++;
                             mActivityTesteDispositivo.getConexaoBluetooth().enviaMensagemBT("AT+CSQ");
                             try {
@@ -394,7 +401,7 @@ public class FragmentTesteDispCelular extends Fragment {
                                 e.printStackTrace();
                             }
                         }
-                        if (aguardandoRetornoComandoTeste) {
+                        if (aguardandoRetornoComandoTeste && (rodada == mRodadaTeste)) {
                             aguardandoRetornoComandoTeste = false;
                             Message message = new Message();
                             message.what = MOSTRA_DIALOGO_RESULTADO_TESTE;
@@ -414,6 +421,7 @@ public class FragmentTesteDispCelular extends Fragment {
             public void onClick(View v) {
 
                 ringProgressDialog = ProgressDialog.show(getContext(), "Por favor Aguarde", "Fazendo teste de conexão com o servidor. Este teste pode levar 3 minutos para terminar.", true);
+                final int rodada = ++mRodadaTeste;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -431,7 +439,7 @@ public class FragmentTesteDispCelular extends Fragment {
                         // The flag is raised only after the 1 s wait and "AT+CFUN=1", so an
                         // earlier "OK/PARAM/60/1" does not count. cont runs 0..36, giving 37 polls
                         // 2 s apart, about 75 s in total with the first wait.
-                        while ((cont <= 36) && (aguardandoRetornoComandoTeste)) {
+                        while ((cont <= 36) && (aguardandoRetornoComandoTeste) && (rodada == mRodadaTeste)) {
                             cont++;
                             try {
                                 Thread.sleep(2000);
@@ -441,7 +449,7 @@ public class FragmentTesteDispCelular extends Fragment {
 
                             mActivityTesteDispositivo.getConexaoBluetooth().enviaMensagemBT("AT+CRWP=9,53,60");
                         }
-                        if (aguardandoRetornoComandoTeste) {
+                        if (aguardandoRetornoComandoTeste && (rodada == mRodadaTeste)) {
                             aguardandoRetornoComandoTeste = false;
                             Message message = new Message();
                             message.what = MOSTRA_DIALOGO_RESULTADO_TESTE;
@@ -497,6 +505,7 @@ public class FragmentTesteDispCelular extends Fragment {
         ringProgressDialog = ProgressDialog.show(getContext(), "Por favor Aguarde", tituloTeste, true);
         aguardandoRetornoComandoTeste = true;
         mTempo = tempo;
+        final int rodada = ++mRodadaTeste;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -510,7 +519,7 @@ public class FragmentTesteDispCelular extends Fragment {
 
                 // With tempo 11 and delay 1000 from the SIM button, this waits 1 s, sends, then
                 // polls the flag 12 times, 1 s apart: about 13 s before timing out.
-                while ((cont <= mTempo) && (aguardandoRetornoComandoTeste)) {
+                while ((cont <= mTempo) && (aguardandoRetornoComandoTeste) && (rodada == mRodadaTeste)) {
                     cont++;
                     try {
                         Thread.sleep(1000);
@@ -521,7 +530,7 @@ public class FragmentTesteDispCelular extends Fragment {
                 // The flag is cleared by whichever side finishes first, the handler on a reply or
                 // this thread on timeout, and only that side reports a result. On timeout the test
                 // is marked status 3, stamped and saved.
-                if (aguardandoRetornoComandoTeste) {
+                if (aguardandoRetornoComandoTeste && (rodada == mRodadaTeste)) {
                     aguardandoRetornoComandoTeste = false;
                     if (ringProgressDialog != null) ringProgressDialog.dismiss();
                     Message message = new Message();

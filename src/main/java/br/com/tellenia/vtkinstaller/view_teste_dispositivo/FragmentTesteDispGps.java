@@ -34,7 +34,7 @@ public class FragmentTesteDispGps extends Fragment {
 
     private int faseTesteGps;
 
-    private boolean aguardandoRetornoComandoTeste;
+    private volatile boolean aguardandoRetornoComandoTeste;
 
     private static final int TESTE_GPS_INICIAR = 1;
     private static final int TESTE_GPS_SINAL = 2;
@@ -72,7 +72,7 @@ public class FragmentTesteDispGps extends Fragment {
 
                         // More than 3 means at least 4 satellites used, the minimum stated in the
                         // progress dialog text.
-                        if (Integer.parseInt(sats) > 3) {
+                        if (sats.matches("[0-9]+") && Integer.parseInt(sats) > 3) {
                             // Clearing the flag stops the polling loop in the signal thread and
                             // skips its timeout branch.
                             aguardandoRetornoComandoTeste = false;

@@ -46,6 +46,11 @@ public class FragmentTesteDispIgnicao extends Fragment {
 
     private ActivityTesteDispositivo mActivityTesteDispositivo;
     private boolean aguardandoRetornoComandoTeste;
+    /**
+     * Counts the commands started. A worker whose command is no longer the latest stops, so it
+     * cannot time out the next step.
+     */
+    private volatile int mRodadaTeste;
     private WebView wv;
     private String mComandoTeste;
     private int mDelayComandoTeste;
@@ -417,6 +422,7 @@ public class FragmentTesteDispIgnicao extends Fragment {
         // The flag is set before the thread starts, so a reply that arrives during the initial
         // sleep is still counted.
         aguardandoRetornoComandoTeste = true;
+        final int rodada = ++mRodadaTeste;
         new Thread(new Runnable() {
             public void run() {
                 int cont = 0;
@@ -427,7 +433,7 @@ public class FragmentTesteDispIgnicao extends Fragment {
                     e.printStackTrace();
                 }
                 mActivityTesteDispositivo.getConexaoBluetooth().enviaMensagemBT(mComandoTeste);
-                while (cont <= 11 && aguardandoRetornoComandoTeste) {
+                while (cont <= 11 && aguardandoRetornoComandoTeste && rodada == mRodadaTeste) {
                     cont++;
                     try {
                         Thread.sleep(1000);
@@ -438,7 +444,7 @@ public class FragmentTesteDispIgnicao extends Fragment {
 
                 // Still waiting means no result reply arrived. This is treated like an error
                 // reply: status 3 is saved and the error dialog is shown.
-                if (aguardandoRetornoComandoTeste == true) {
+                if (aguardandoRetornoComandoTeste == true && rodada == mRodadaTeste) {
                     aguardandoRetornoComandoTeste = false;
 
                     if (ringProgressDialog != null) {

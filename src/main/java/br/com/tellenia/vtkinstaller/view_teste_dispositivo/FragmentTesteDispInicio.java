@@ -90,8 +90,8 @@ public class FragmentTesteDispInicio extends Fragment {
                     if (mostraToastRetorno)
                         Toaster.toastLong("Ret="+msgstr);
                     break;
-                // Arrives about 6 s after the press (4 s + 2 s of waits), while the worker still
-                // has to send AT+CFUN=1 and reset the record.
+                // Arrives about 6 s after the press (4 s + 2 s of waits), once the worker has reset
+                // the record; it still sends AT+CFUN=1 5 s later.
                 case ENVIOU_RESET_GPS:
                     //fez o reset do GPS
                     mActivityTesteDispositivo.setTesteIniciado(true);
@@ -172,22 +172,10 @@ public class FragmentTesteDispInicio extends Fragment {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        Message message = new Message();
-                        message.what = ENVIOU_RESET_GPS;	//Enviou reset
-                        mHandler.sendMessage(message);
-                        // Still logs the previous run's start date, since the reset comes after
-                        // the next wait.
-                        Log.d(AppUtil.getTag(),"dataInitesteAnt="+mInstallerTest.getTest_start_date());
-                        try {
-                            Thread.sleep(5000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        mActivityTesteDispositivo.getConexaoBluetooth().enviaMensagemBT("AT+CFUN=1");
                         // ZERA OS DADOS DOS RESULTADOS ANTERIORES
                         mInstallerTest.setImei(mActivityTesteDispositivo.getConexaoBluetooth().getImeiDevice());
-                        // The new start date and cleared fields are written only after AT+CFUN=1,
-                        // about 11 s after the press (4 + 2 + 5 s).
+                        // The new start date and cleared fields are written about 6 s after the
+                        // press (4 + 2 s), before the next step starts, so no step result is wiped.
                         mInstallerTest.setTest_start_date(AppUtil.obtemDataAtual());
                         mInstallerTest.setTest_end_date("");
                         // atualiza o status de cada teste como nao testado
@@ -217,6 +205,16 @@ public class FragmentTesteDispInicio extends Fragment {
                         // new record.
                         mActivityTesteDispositivo.gravaTeste();
                         Log.d(AppUtil.getTag(),"Data inicio teste="+mInstallerTest.getTest_start_date());
+                        Message message = new Message();
+                        message.what = ENVIOU_RESET_GPS;	//Enviou reset
+                        mHandler.sendMessage(message);
+                        Log.d(AppUtil.getTag(),"dataInitesteAnt="+mInstallerTest.getTest_start_date());
+                        try {
+                            Thread.sleep(5000);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        mActivityTesteDispositivo.getConexaoBluetooth().enviaMensagemBT("AT+CFUN=1");
                     }
                 }).start();
             }

@@ -69,6 +69,12 @@ public class ActivityControlaDispositivoTest extends AppTest {
             Intent mapa = shadowOf(tela).getNextStartedActivity();
             return mapa != null && mapa.getDataString().startsWith("geo:-30.0346,-51.2177");
         });
+        rastreador.parametros.put(0x36, "$GPRMC,123519,A,3002.076,N,05113.062,E,000.0,000.0,171226,,,A*6A");
+        tela.findViewById(R.id.btn_tools_mapa).performClick();
+        aguarda(() -> {
+            Intent mapa = shadowOf(tela).getNextStartedActivity();
+            return mapa != null && mapa.getDataString().startsWith("geo:30.0346,51.2177");
+        });
     }
 
     @Test
@@ -138,6 +144,7 @@ public class ActivityControlaDispositivoTest extends AppTest {
 
     @Test
     public void reconectaDepoisDaQueda() throws Exception {
+        tela = telaDoDispositivo.recreate().get(); // turned, as a phone is
         rastreador.derrubaLink();
         aguarda(() -> "(DESCONECTADO)".equals(tela.getTitle().toString()));
         View reconecta = tela.findViewById(R.id.fab);

@@ -1,6 +1,7 @@
 package br.com.tellenia.vtkinstaller.view_teste_dispositivo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import br.com.tellenia.vtkinstaller.view_controla_dispositivo.ActivityControlaDi
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ActivityTesteDispositivoTest extends AppTest {
     private ActivityTesteDispositivo teste;
@@ -27,6 +29,7 @@ public class ActivityTesteDispositivoTest extends AppTest {
         ActivityControlaDispositivo tela = abreTelaDoDispositivo();
         tela.findViewById(R.id.btn_tools_testa).performClick();
         teste = Robolectric.buildActivity(ActivityTesteDispositivo.class, shadowOf(tela).getNextStartedActivity()).setup().get();
+        telaDoDispositivo.pause().stop(); // covered by the test screen
         shadowOf(Looper.getMainLooper()).idle();
         if (iniciado) {
             teste.findViewById(R.id.btnIniciaTeste).performClick();
@@ -73,9 +76,13 @@ public class ActivityTesteDispositivoTest extends AppTest {
         rastreador.parametros.put(97, "0"); // the installer switches the vehicle off
         passoOk(R.id.btnTesteBloqueioDesligarVeiculo);
         clica(R.id.btnTesteGpsFinalizado);
-
-        assertEquals(2, resultado.getBlock_test_status());
         assertEquals(2, ((Spinner) teste.findViewById(R.id.spinner)).getSelectedItemPosition());
+
+        // the start sequence's last command; the step's result stays
+        aguarda(() -> rastreador.recebidos.contains("AT+CFUN=1"));
+        Thread.sleep(200);
+        assertEquals(2, resultado.getBlock_test_status());
+        assertFalse(resultado.getBlock_test_start_date().isEmpty());
     }
 
     @Test
@@ -96,7 +103,14 @@ public class ActivityTesteDispositivoTest extends AppTest {
         clica(R.id.btnTesteGpsIniciaTeste);
         passoOk(R.id.btnTesteCelularSimcard);
         passoOk(R.id.btnTesteCelularSinal);
-        passoOk(R.id.btnTesteCelularConexao);
+        rastreador.parametros.put(0x3c, "0"); // not on the server yet
+        clica(R.id.btnTesteCelularConexao);
+        long fim = System.currentTimeMillis() + 10000;
+        aguarda(() -> System.currentTimeMillis() > fim);
+        // three good readings passed the signal test; none is asked for after it
+        assertEquals(3, rastreador.recebidos.stream().filter("AT+CSQ"::equals).count());
+        rastreador.parametros.put(0x3c, "1");
+        responde("Teste OK", DialogInterface.BUTTON_POSITIVE);
         clica(R.id.btnTesteGpsFinalizado);
         assertEquals(2, resultado.getCellphone_test_status());
         assertEquals(22, resultado.getCellphone_test_signal());
@@ -113,6 +127,17 @@ public class ActivityTesteDispositivoTest extends AppTest {
         clica(R.id.btnTesteGpsFinalizado);
         assertEquals(2, resultado.getGps_test_status());
         assertEquals(7, resultado.getGps_test_sats_used());
+    }
+
+    @Test
+    public void gpsSemContagemDeSatelitesSegueAguardando() throws Exception {
+        abreTeste(true);
+        ((Spinner) teste.findViewById(R.id.spinner)).setSelection(3);
+        aguarda(() -> teste.findViewById(R.id.btnTesteGpsSinal) != null);
+        clica(R.id.btnTesteGpsIniciaTeste);
+        rastreador.parametros.put(0x32, ""); // the device has no count yet
+        clica(R.id.btnTesteGpsSinal);
+        aguarda(() -> ShadowToast.showedToast("Satélites usados="));
     }
 
     @Test
