@@ -100,8 +100,7 @@ public class FragmentTesteDispResultados extends Fragment {
     }
 
     /**
-     * onCreateView has already set the TextViews by now. Only the texts are refreshed; the colors
-     * keep the values set when the view was built.
+     * onCreateView has already set the TextViews by now. The texts and their colors are refreshed.
      */
     @Override
     public void onStart() {
@@ -110,6 +109,9 @@ public class FragmentTesteDispResultados extends Fragment {
         edtResultadoBloqueio.setText(mActivityTesteDispositivo.getInstallerTest().getBlock_test_status_txt());
         edtResultadoCelular.setText(mActivityTesteDispositivo.getInstallerTest().getCellphone_test_status_txt());
         edtResultadoGps.setText(mActivityTesteDispositivo.getInstallerTest().getGps_test_status_txt());
+        edtResultadoBloqueio.setTextColor(mActivityTesteDispositivo.getInstallerTest().getBlock_test_status_color());
+        edtResultadoCelular.setTextColor(mActivityTesteDispositivo.getInstallerTest().getCellphone_test_status_color());
+        edtResultadoGps.setTextColor(mActivityTesteDispositivo.getInstallerTest().getGps_test_status_color());
     }
 
 
