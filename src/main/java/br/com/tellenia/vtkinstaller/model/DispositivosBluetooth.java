@@ -25,7 +25,7 @@ public class DispositivosBluetooth {
      */
     public DispositivosBluetooth(Context context) {
         this.mContext = context;
-        this.sharedpreferences = this.mContext.getSharedPreferences("MyPref", 0);
+        this.sharedpreferences = this.mContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         limpaDispositivos();
     }
 

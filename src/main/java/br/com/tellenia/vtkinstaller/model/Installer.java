@@ -76,7 +76,7 @@ public class Installer {
      */
     public void gravaPreferencias(Context context) {
         ObjectMapper objectMapper = new ObjectMapper();
-        SharedPreferences sp = context.getSharedPreferences("installer", 0);
+        SharedPreferences sp = context.getSharedPreferences("installer", Context.MODE_PRIVATE);
         try {
             String json = objectMapper.writeValueAsString(this);
             JSONObject jsonObject = new JSONObject(json);
@@ -98,7 +98,7 @@ public class Installer {
      * Installer with default fields is returned.
      */
     public static Installer carregaPreferencias(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("installer", 0);
+        SharedPreferences sp = context.getSharedPreferences("installer", Context.MODE_PRIVATE);
         ObjectMapper objectMapper = new ObjectMapper();
         try {
             String pref1 = sp.getString("installer", null);

@@ -60,7 +60,7 @@ public class InstallerOrderPhoto {
         ObjectMapper objectMapper;
         objectMapper = new ObjectMapper();
         SharedPreferences sp;
-        sp = _context.getSharedPreferences("photo_" + idinstallerorderitem+"_"+ type, 0);
+        sp = _context.getSharedPreferences("photo_" + idinstallerorderitem+"_"+ type, Context.MODE_PRIVATE);
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject(objectMapper.writeValueAsString(this));
@@ -85,7 +85,7 @@ public class InstallerOrderPhoto {
      */
     public static InstallerOrderPhoto carregaPreferencias(Context _context, String idinstallerorderitem, int type) {
         SharedPreferences sp;
-        sp = _context.getSharedPreferences("photo_" + idinstallerorderitem+"_"+ type, 0);
+        sp = _context.getSharedPreferences("photo_" + idinstallerorderitem+"_"+ type, Context.MODE_PRIVATE);
         ObjectMapper objectMapper = new ObjectMapper();
             try {
                 String pref1 = "";

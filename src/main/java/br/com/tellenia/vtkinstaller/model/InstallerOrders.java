@@ -45,7 +45,7 @@ public class InstallerOrders {
     public InstallerOrders(Context _context) {
         installerOrders = new ArrayList<>();
         context = _context;
-        sharedpreferences = context.getSharedPreferences("Orders", 0);
+        sharedpreferences = context.getSharedPreferences("Orders", Context.MODE_PRIVATE);
     }
 
     /**

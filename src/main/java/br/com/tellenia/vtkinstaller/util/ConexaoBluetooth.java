@@ -429,7 +429,7 @@ public class ConexaoBluetooth {
             }
 
             try {
-                if (Build.VERSION.SDK_INT < 10) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
                     tmp = getInsecureRfcommSocketByReflection();
                 } else {
                     tmp = mDevice.createInsecureRfcommSocketToServiceRecord(

@@ -262,7 +262,7 @@ public class WebServiceVelotrack {
                 );
         // The first attempt gets 15000 ms, with one retry and a multiplier of 1. The retry timeout
         // is 15000 + 15000×1 = 30000 ms, so the error listener can run about 45 s after the call.
-        jor.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT,1, 1));
+        jor.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jor);
     }
 
@@ -319,8 +319,8 @@ public class WebServiceVelotrack {
         );
         jor.setRetryPolicy(new DefaultRetryPolicy(
                 TIMEOUT,
-                1,
-                1));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jor);
     }
 
@@ -375,8 +375,8 @@ public class WebServiceVelotrack {
         );
         jor.setRetryPolicy(new DefaultRetryPolicy(
                 TIMEOUT,
-                1,
-                1));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jor);
     }
 
@@ -435,8 +435,8 @@ public class WebServiceVelotrack {
         );
         jor.setRetryPolicy(new DefaultRetryPolicy(
                 TIMEOUT,
-                1,
-                1));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jor);
     }
 
@@ -745,8 +745,8 @@ public class WebServiceVelotrack {
         );
         jor.setRetryPolicy(new DefaultRetryPolicy(
                 TIMEOUT,
-                1,
-                1));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jor);
     }
 
@@ -801,8 +801,8 @@ public class WebServiceVelotrack {
         );
         jor.setRetryPolicy(new DefaultRetryPolicy(
                 TIMEOUT,
-                1,
-                1));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jor);
     }
 
@@ -863,7 +863,7 @@ public class WebServiceVelotrack {
         );
         jor.setRetryPolicy(new DefaultRetryPolicy(
                 TIMEOUT,
-                1, 1));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jor);
     }
 
@@ -977,8 +977,8 @@ public class WebServiceVelotrack {
         Log.d(AppUtil.getTag(),"timeout="+jor.getTimeoutMs()+"retry="+1);
         jor.setRetryPolicy(new DefaultRetryPolicy(
                 TIMEOUT,
-                1,
-                1));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jor);
     }
 
@@ -1031,8 +1031,8 @@ public class WebServiceVelotrack {
         );
         jor.setRetryPolicy(new DefaultRetryPolicy(
                 TIMEOUT,
-                1,
-                1));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jor);
     }
 

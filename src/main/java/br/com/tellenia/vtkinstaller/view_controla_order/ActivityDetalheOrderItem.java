@@ -286,9 +286,9 @@ public class ActivityDetalheOrderItem extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         Log.d(AppUtil.getTag(),"Retornou da atividade de procura requestCode="+requestCode+" ResultCode="+resultCode);
-        // Request code 1 is TELA_PROCURA_DISPOSITIVOS. The literal result code 3 from the search
-        // screen is the only return that starts the save-and-reconnect path.
-        if (requestCode==1 && resultCode==3) { //retornou da outra atividade
+        // The search screen returns the connection state; only STATE_CONNECTED starts the
+        // save-and-reconnect path.
+        if (requestCode==TELA_PROCURA_DISPOSITIVOS && resultCode==ConexaoBluetooth.STATE_CONNECTED) { //retornou da outra atividade
             // The socket opened during the search is closed before the item is updated and the
             // connection is reopened through the normal button path.
             mConexaoBluetooth.disconectaSPP();

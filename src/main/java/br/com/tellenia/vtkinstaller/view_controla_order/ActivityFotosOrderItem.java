@@ -196,10 +196,10 @@ public class ActivityFotosOrderItem extends AppCompatActivity {
                 if (requestCode == 1) {
                     fotoFrenteVeiculo.setPhoto(photo.getPhoto());
                     fotoFrenteVeiculo.gravaPreferencias(context);
-                    // The photo is a Base64 string (flag 0 is Base64.DEFAULT). Malformed Base64
-                    // throws IllegalArgumentException. Bytes that are not an image give a null
-                    // bitmap, which clears the view.
-                    byte[] b = Base64.decode(fotoFrenteVeiculo.getPhoto(), 0);
+                    // The photo is a Base64 string. Malformed Base64 throws
+                    // IllegalArgumentException. Bytes that are not an image give a null bitmap,
+                    // which clears the view.
+                    byte[] b = Base64.decode(fotoFrenteVeiculo.getPhoto(), Base64.DEFAULT);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
                     imgFotoFrenteVeiculo.setImageBitmap(bitmap);
                     WebServiceVelotrack.getInstance(context).updateOrderItemPhoto(fotoFrenteVeiculo);
@@ -207,7 +207,7 @@ public class ActivityFotosOrderItem extends AppCompatActivity {
                 else if (requestCode == 2) {
                     fotoFrenteDocumento.setPhoto(photo.getPhoto());
                     fotoFrenteDocumento.gravaPreferencias(context);
-                    byte[] b = Base64.decode(fotoFrenteDocumento.getPhoto(), 0);
+                    byte[] b = Base64.decode(fotoFrenteDocumento.getPhoto(), Base64.DEFAULT);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
                     imgFotoFrenteDocumento.setImageBitmap(bitmap);
                     WebServiceVelotrack.getInstance(context).updateOrderItemPhoto(fotoFrenteDocumento);
@@ -215,7 +215,7 @@ public class ActivityFotosOrderItem extends AppCompatActivity {
                 else if (requestCode == 3) {
                     fotoVersoDocumento.setPhoto(photo.getPhoto());
                     fotoVersoDocumento.gravaPreferencias(context);
-                    byte[] b = Base64.decode(fotoVersoDocumento.getPhoto(), 0);
+                    byte[] b = Base64.decode(fotoVersoDocumento.getPhoto(), Base64.DEFAULT);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
                     imgFotoVersoDocumento.setImageBitmap(bitmap);
                     WebServiceVelotrack.getInstance(context).updateOrderItemPhoto(fotoVersoDocumento);
@@ -223,7 +223,7 @@ public class ActivityFotosOrderItem extends AppCompatActivity {
                 else if (requestCode == 4) {
                     fotoLocalInstalacao.setPhoto(photo.getPhoto());
                     fotoLocalInstalacao.gravaPreferencias(context);
-                    byte[] b = Base64.decode(fotoLocalInstalacao.getPhoto(), 0);
+                    byte[] b = Base64.decode(fotoLocalInstalacao.getPhoto(), Base64.DEFAULT);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
                     imgFotoLocalInstalacao.setImageBitmap(bitmap);
                     WebServiceVelotrack.getInstance(context).updateOrderItemPhoto(fotoLocalInstalacao);
@@ -231,7 +231,7 @@ public class ActivityFotosOrderItem extends AppCompatActivity {
                 else if (requestCode == 5) {
                     fotoOutros.setPhoto(photo.getPhoto());
                     fotoOutros.gravaPreferencias(context);
-                    byte[] b = Base64.decode(fotoOutros.getPhoto(), 0);
+                    byte[] b = Base64.decode(fotoOutros.getPhoto(), Base64.DEFAULT);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
                     imgFotoOutros.setImageBitmap(bitmap);
                     WebServiceVelotrack.getInstance(context).updateOrderItemPhoto(fotoOutros);

@@ -221,8 +221,8 @@ public class FragmentMainEquipamentos extends Fragment {
                 public void onClick(View view) {
                     Intent intent  = new Intent(context, ActivityListaProcuraDispositivos.class);
                     Log.d(AppUtil.getTag(),"antes do call Atividade procura");
-                    // Request code 1. A result code 3 from that screen carries the chosen device
-                    // in the "DispositivoBluetooth" extra.
+                    // Request code 1. A result code STATE_CONNECTED from that screen carries the
+                    // chosen device in the "DispositivoBluetooth" extra.
                     startActivityForResult(intent, 1);
                     Log.d(AppUtil.getTag(),"depois do call Atividade procura");
                 }
@@ -405,7 +405,7 @@ public class FragmentMainEquipamentos extends Fragment {
         mConexaoBluetooth.setHandler(mHandler);
 
         if ( requestCode == 1) {
-            if (resultCode == 3) {
+            if (resultCode == ConexaoBluetooth.STATE_CONNECTED) {
                 DispositivoBluetooth dispositivoBluetooth;
 
                 dispositivoBluetooth = (DispositivoBluetooth) data.getSerializableExtra("DispositivoBluetooth");

@@ -64,8 +64,7 @@ public class AdapterPais extends ArrayAdapter<Pais> implements Filterable {
         final CountryHolder holder;
 
         if (row == null) {
-            // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.fragment_pais_linha, parent, false);
 
             holder = new CountryHolder();

@@ -47,8 +47,7 @@ public class FragmentTesteDispBloqueio extends Fragment
 	private static final int TESTE_BLOQUEIO_DESLIGAR_VEICULO = 6;
 	private static final int TESTE_BLOQUEIO_FINALIZAR = 7;
     /**
-     * Kept apart from the handler's message codes 1 and 2. The handler matches it by the literal
-     * 10001.
+     * Kept apart from the handler's message codes 1 and 2.
      */
     private static final int MOSTRA_DIALOGO_RESULTADO_TESTE = 10001;
 
@@ -70,8 +69,8 @@ public class FragmentTesteDispBloqueio extends Fragment
 	private volatile int mRodadaTeste;
 
 	/**
-	 * Runs on the main thread. Codes 1 and 2 arrive from outside through getHandler; 10001 is
-	 * posted only by the timeout path of executaComandoTeste.
+	 * Runs on the main thread. Codes 1 and 2 arrive from outside through getHandler;
+	 * MOSTRA_DIALOGO_RESULTADO_TESTE is posted only by the timeout path of executaComandoTeste.
 	 */
 	private final Handler mHandler = new Handler() {
 		@Override
@@ -79,7 +78,7 @@ public class FragmentTesteDispBloqueio extends Fragment
 			switch (msg.what) {
            // Always shows the failure dialog; the boolean in obj is only logged. The status 3 for
            // this case is saved by the worker thread, not here.
-           case 10001:
+           case MOSTRA_DIALOGO_RESULTADO_TESTE:
                 boolean b = (boolean) msg.obj;
                 Log.d(AppUtil.getTag(), "Vai mostrar dialogo=" + b);
                 mostraDialogoFimTeste(false);

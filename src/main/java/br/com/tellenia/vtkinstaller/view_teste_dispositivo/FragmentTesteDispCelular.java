@@ -67,7 +67,7 @@ public class FragmentTesteDispCelular extends Fragment {
 
     private ProgressDialog ringProgressDialog;
 
-    // 1: conexão bluetooth caiu; 2: mensagem recebida do aparelho; 10001: resultado do teste
+    // 1: conexão bluetooth caiu; 2: mensagem recebida do aparelho; MOSTRA_DIALOGO_RESULTADO_TESTE: resultado do teste
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -86,7 +86,7 @@ public class FragmentTesteDispCelular extends Fragment {
                     mActivityTesteDispositivo.mostraDialogoConexaoCaiu();
                     break;
 
-                case 10001:
+                case MOSTRA_DIALOGO_RESULTADO_TESTE:
                     // Every sender in this class posts false, and the dialog is always shown as a
                     // failure whatever obj holds.
                     final boolean mostrar = (Boolean) msg.obj;
