@@ -322,7 +322,7 @@ public class ConexaoBluetooth {
         int i = 0;
         String x = "";
         for (i = 0;i < tam;i++)
-            x += ((int)buffer[i]) + " ";
+            x += buffer[i] + " ";
         Log.d(AppUtil.getTag(), "ImprimeBuf=" + x);
     }
 

@@ -27,7 +27,7 @@ import br.com.tellenia.vtkinstaller.util.ConexaoBluetooth;
 /**
  * Lists the device commands and sends the chosen one over the shared Bluetooth connection, asking
  * for each parameter in its own dialog first. It must be hosted by ActivityControlaDispositivo,
- * because getActivity() is cast to it throughout.
+ * because getActivity() is cast to it.
  */
 public class FragmentControlaDispositivoComandos extends Fragment{
 
@@ -96,9 +96,9 @@ public class FragmentControlaDispositivoComandos extends Fragment{
 
                     Log.v("long clicked", "pos: " + pos);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(((ActivityControlaDispositivo) getActivity()));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Help do comando");
-                    TextView input = new TextView(((ActivityControlaDispositivo) getActivity()));
+                    TextView input = new TextView(getActivity());
 
                     input.setText(ComandoSelecionado.getHelp());
 
@@ -149,7 +149,7 @@ public class FragmentControlaDispositivoComandos extends Fragment{
                     for(int mIndDialog = 0;mIndDialog < ComandoSelecionado.getQtdeParametros();mIndDialog++) {
                         // Builders are only prepared in this loop. Just the first one is shown,
                         // after the loop ends.
-                        arrDialog[mIndDialog] = new AlertDialog.Builder((ActivityControlaDispositivo) getActivity());
+                        arrDialog[mIndDialog] = new AlertDialog.Builder(getActivity());
 
                         Log.d(AppUtil.getTag(), "Criando dialogo=" + mIndDialog + " comando=" + ComandoSelecionado.getNomeComando() + " titulo=" + ComandoSelecionado.getNomesParametros()[mIndDialog]);
 
@@ -157,7 +157,7 @@ public class FragmentControlaDispositivoComandos extends Fragment{
 
 
                         // Set up the input
-                        final EditText input = new EditText((ActivityControlaDispositivo) getActivity());
+                        final EditText input = new EditText(getActivity());
                         // Specify the type of input expected
                         input.setInputType(InputType.TYPE_CLASS_TEXT);
                         arrDialog[mIndDialog].setView(input);

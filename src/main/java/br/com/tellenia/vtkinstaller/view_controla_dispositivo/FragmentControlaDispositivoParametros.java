@@ -135,9 +135,9 @@ public class FragmentControlaDispositivoParametros extends Fragment {
 
                     Log.v("long clicked", "pos: " + pos);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(((ActivityControlaDispositivo) getActivity()));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Help do parametro");
-                    TextView input = new TextView(((ActivityControlaDispositivo) getActivity()));
+                    TextView input = new TextView(getActivity());
 
                     input.setText(ParametroSelecionado.getHelp());
 
@@ -189,11 +189,11 @@ public class FragmentControlaDispositivoParametros extends Fragment {
                         mHandler.sendMessage(localHandler);
 
                     } else {
-                        AlertDialog.Builder builder = new AlertDialog.Builder((ActivityControlaDispositivo) getActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("Digite o novo valor do parametro");
 
                         // Set up the input
-                        final EditText input = new EditText((ActivityControlaDispositivo) getActivity());
+                        final EditText input = new EditText(getActivity());
                         // Specify the type of input expected
                         input.setInputType(InputType.TYPE_CLASS_TEXT);
                         // The dialog starts with the current value, so it can be edited instead of

@@ -101,11 +101,11 @@ public class FragmentControlaDispositivoPortas extends Fragment {
 
                     Log.v("long clicked", "pos: " + pos);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder((ActivityControlaDispositivo) getActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Help da porta");
 // Set up the input
 
-                    TextView input = new TextView((ActivityControlaDispositivo) getActivity());
+                    TextView input = new TextView(getActivity());
                     input.setText(portaRAS.getHelp());
                     builder.setView(input);
 
@@ -133,11 +133,11 @@ public class FragmentControlaDispositivoPortas extends Fragment {
 
                     // Portas do tipo 2 ou 4 recebem um valor digitado
                     if (portaRAS.getTipo() == 2 || portaRAS.getTipo() == 4) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder((ActivityControlaDispositivo) getActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("Digite o novo valor da porta");
 // Set up the input
 
-                        final EditText input = new EditText((ActivityControlaDispositivo) getActivity());
+                        final EditText input = new EditText(getActivity());
 
                         // Specify the type of input expected
                         input.setInputType(InputType.TYPE_CLASS_TEXT );

@@ -143,12 +143,12 @@ public class FragmentControlaDispositivoTools extends Fragment {
                                         // example, 2330.5 gives grau 23 and 23 + 30.5/60 = 23.5083
                                         // decimal degrees.
                                         int grau = (int) (latitude / 100.0f);
-                                        latitude = (float) grau + (latitude - 100f * (float) grau) / (float) 60;
+                                        latitude = grau + (latitude - 100f * grau) / 60f;
 
                                         Log.d(AppUtil.getTag(), "Lat xxxx=" + latitude);
                                         longitude = Float.parseFloat(tokens[5]);
                                         grau = (int) (longitude / 100.0f);
-                                        longitude = (float) grau + (longitude - 100f * (float) grau) / (float) 60;
+                                        longitude = grau + (longitude - 100f * grau) / 60f;
                                         // Field 4 is N or S and field 6 is E or W.
                                         if (tokens[6].equals("W"))
                                             longitude = -longitude;
@@ -277,7 +277,7 @@ public class FragmentControlaDispositivoTools extends Fragment {
                     // the first second.
                     sleep(1000);
 
-                    ((ActivityControlaDispositivo) getActivity()).runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Globais g = Globais.getInstance();
@@ -318,7 +318,7 @@ public class FragmentControlaDispositivoTools extends Fragment {
                         }
                     } // Se tab ativa é igual a zero
 
-                    ((ActivityControlaDispositivo) getActivity()).runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Globais g = Globais.getInstance();

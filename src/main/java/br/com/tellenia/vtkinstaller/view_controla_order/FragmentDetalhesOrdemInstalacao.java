@@ -116,13 +116,12 @@ public class FragmentDetalhesOrdemInstalacao extends Fragment {
         // The view is built only once and kept, so going back to this fragment reuses the same
         // view, listeners and order. The order is read from the intent only on that first pass.
         if (mViewFragement == null) {
-            // The host must be ActivityControlaOrders, or this cast throws ClassCastException. The
-            // context kept here is that activity.
-            context = (ActivityControlaOrders) getActivity();
+            // The context kept here is the host activity.
+            context = getActivity();
             mViewFragement = inflater.inflate(R.layout.fragment_detalhes_ordem_instalacao, container, false);
             // The order comes only from the activity's "InstallerOrder" extra. If the extra is
             // absent, this is null and the log line below throws.
-            mInstallerOrder = (InstallerOrder) ((ActivityControlaOrders) getActivity())
+            mInstallerOrder = (InstallerOrder) getActivity()
                     .getIntent().getSerializableExtra("InstallerOrder");
             arrDetalhesOrder = new ArrayList<>();
             Log.d(AppUtil.getTag(), "Latitude=" + mInstallerOrder.getLatitude());
@@ -214,7 +213,7 @@ public class FragmentDetalhesOrdemInstalacao extends Fragment {
             final ListView lstDetalhesOrder = (ListView) mViewFragement.findViewById(R.id.lstDetalhesOrder);
             // The list is filled once. Status changes from the buttons update only
             // mTxtEstadoOrder, not the "Status" row.
-            mAdapterDetalhesOrder = new AdapterDetalhesOrder((ActivityControlaOrders) getActivity(), arrDetalhesOrder,
+            mAdapterDetalhesOrder = new AdapterDetalhesOrder(getActivity(), arrDetalhesOrder,
                     R.layout.activity_linha_detalhes_order);
             lstDetalhesOrder.setAdapter(mAdapterDetalhesOrder);
             Log.d(AppUtil.getTag(), "Inst==" + mInstallerOrder.getIdinstallerorder() + "  cli=" + mInstallerOrder.getCustomer());

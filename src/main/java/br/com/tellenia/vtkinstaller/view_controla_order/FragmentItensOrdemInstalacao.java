@@ -99,7 +99,7 @@ public class FragmentItensOrdemInstalacao extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         if (mViewFragement == null) {
-            context = (ActivityControlaOrders) getActivity();
+            context = getActivity();
             // The web service singleton is handed mHandler below, so its item results come back to
             // this fragment.
             mViewFragement = inflater.inflate(R.layout.fragment_itens_ordem_instalacao, container, false);
@@ -107,13 +107,13 @@ public class FragmentItensOrdemInstalacao extends Fragment {
             mWebServiceVelotrack = WebServiceVelotrack.getInstance(context);
             // seta handler
             WebServiceVelotrack.getInstance(context).setItensOrdersHandler(mHandler);
-            mInstallerOrder = (InstallerOrder) ((ActivityControlaOrders) getActivity())
+            mInstallerOrder = (InstallerOrder) getActivity()
                     .getIntent().getSerializableExtra("InstallerOrder");
             // getItens() must not be null. It is dereferenced here and handed to the adapter.
             Log.d(AppUtil.getTag(), "InstallerOrder frag itens=" +  mInstallerOrder.getIdinstallerorder() + " qtitens=" + mInstallerOrder.getItens().size());
             final ListView lstItensOrder = (ListView) mViewFragement.findViewById(R.id.lstItensOrder);
             // The adapter works on the order's own item list, not a copy made here.
-            mAdapterItensOrder = new AdapterItensOrder(((ActivityControlaOrders) getActivity()),
+            mAdapterItensOrder = new AdapterItensOrder(getActivity(),
                     mInstallerOrder.getItens(), R.layout.activity_linha_itens_order);
             lstItensOrder.setAdapter(mAdapterItensOrder);
             // clique no item abre o detalhe do item

@@ -227,7 +227,7 @@ public class ActivityListaProcuraDispositivos extends AppCompatActivity
         if (BluetoothDevice.ACTION_FOUND.equals(action))
         {
             // Get the BluetoothDevice object from the Intent
-            BluetoothDevice device=(BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device=intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // Add the name and address to the list shown in the ListView
             Log.d(AppUtil.getTag(),device.getName() + " - " + device.getAddress());
             // getName can be null for devices whose name is not yet known. The adapter handles a

@@ -199,7 +199,7 @@ public class FragmentMainEquipamentos extends Fragment {
         // The view is inflated once and reused. On later calls the list and listeners from the
         // first call stay in place, and context stays the activity captured then.
         if ( mViewFragement == null ) {
-            context = (ActivityMain) getActivity();
+            context = getActivity();
 
             mViewFragement = inflater.inflate(R.layout.fragment_main_equipamentos, container, false);
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -209,7 +209,7 @@ public class FragmentMainEquipamentos extends Fragment {
             // cria objetos mais gerais
             mDispListView = (ListView) mViewFragement.findViewById(R.id.dispListView);
             mAdapterListaDispositivos =
-                    new AdapterListaDispositivos((ActivityMain) getActivity(),
+                    new AdapterListaDispositivos(getActivity(),
                             mDispositivosRegistrados, R.layout.activity_linha_lista_dispositivos,
                             android.R.drawable.ic_menu_delete,
                             this);

@@ -154,7 +154,7 @@ public class FragmentMainOrdensInstalacao extends Fragment {
         // listeners or registering the handler again.
         if (mViewFragement == null ) {
 
-            context = ((ActivityMain) getActivity());
+            context = getActivity();
 
             mViewFragement = inflater.inflate(R.layout.fragment_main_ordens_instalacao, container, false);
 
@@ -198,7 +198,7 @@ public class FragmentMainOrdensInstalacao extends Fragment {
             mInstallerOrders = new InstallerOrders(context);
             mInstallerOrders.carregaOrdersPreferencias();
             mOrdersListView = (ListView)mViewFragement.findViewById(R.id.ordersListView);
-            mAdapterListaOrdensInstalacao = new AdapterListaOrdensInstalacao(((ActivityMain) getActivity()), mInstallerOrders, R.layout.activity_linha_lista_ordens_instalacao);
+            mAdapterListaOrdensInstalacao = new AdapterListaOrdensInstalacao(getActivity(), mInstallerOrders, R.layout.activity_linha_lista_ordens_instalacao);
             mOrdersListView.setAdapter(mAdapterListaOrdensInstalacao);
             mOrdersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -228,8 +228,8 @@ public class FragmentMainOrdensInstalacao extends Fragment {
 
                     Log.d(AppUtil.getTag(), "Long Click=" +installerOrder.getIdinstallerorder() + " qtitens=" + installerOrder.getItens().size());
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder((ActivityMain) getActivity(), R.style.MyAlertDialogStyleError);
-                    final TextView input = new TextView((ActivityMain) getActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyleError);
+                    final TextView input = new TextView(getActivity());
                     builder.setTitle("Excluir ordem de instalação");
                     builder.setIcon(android.R.drawable.ic_delete);
                     input.setText("CUIDADO!!!! Deseja realmente excluir esta ordem de instalação?");

@@ -132,7 +132,7 @@ public class FragmentMainProfile extends Fragment {
         // The view is built once and reused, so listeners and handler registration are not
         // repeated.
         if (mViewFragement == null ) {
-            context = ((ActivityMain) getActivity());
+            context = getActivity();
             mActivityMain = ((ActivityMain) getActivity());
             mViewFragement = inflater.inflate(R.layout.fragment_main_profile, container, false);
 
