@@ -108,8 +108,7 @@ public class Installer {
                 JSONObject jsonObject = new JSONObject(pref1);
                 Log.d(AppUtil.getTag(), "objcarrega=");
                 try {
-                    Installer obj = objectMapper.readValue(jsonObject.toString(), Installer.class);
-                    return obj;
+                    return objectMapper.readValue(jsonObject.toString(), Installer.class);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -57,10 +57,8 @@ public class InstallerOrderPhoto {
      * file. If serialization fails, it is logged and nothing is written.
      */
     public void gravaPreferencias(Context _context) {
-        ObjectMapper objectMapper;
-        objectMapper = new ObjectMapper();
-        SharedPreferences sp;
-        sp = _context.getSharedPreferences("photo_" + idinstallerorderitem+"_"+ type, Context.MODE_PRIVATE);
+        ObjectMapper objectMapper = new ObjectMapper();
+        SharedPreferences sp = _context.getSharedPreferences("photo_" + idinstallerorderitem+"_"+ type, Context.MODE_PRIVATE);
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject(objectMapper.writeValueAsString(this));
@@ -84,12 +82,10 @@ public class InstallerOrderPhoto {
      * stored JSON.
      */
     public static InstallerOrderPhoto carregaPreferencias(Context _context, String idinstallerorderitem, int type) {
-        SharedPreferences sp;
-        sp = _context.getSharedPreferences("photo_" + idinstallerorderitem+"_"+ type, Context.MODE_PRIVATE);
+        SharedPreferences sp = _context.getSharedPreferences("photo_" + idinstallerorderitem+"_"+ type, Context.MODE_PRIVATE);
         ObjectMapper objectMapper = new ObjectMapper();
             try {
-                String pref1 = "";
-                pref1 = sp.getString("photo_" + idinstallerorderitem+"_"+ type, null);
+                String pref1 = sp.getString("photo_" + idinstallerorderitem+"_"+ type, null);
                 if (pref1 != null) {
                     Log.d(AppUtil.getTag(), "pref1=" + pref1);
                     JSONObject jsonObject = new JSONObject(pref1);

@@ -54,8 +54,7 @@ public class InstallerOrders {
      */
     public void carregaOrdersPreferencias() {
         try {
-            String pref1 = "";
-            pref1 = sharedpreferences.getString("InstallerOrders", null);
+            String pref1 = sharedpreferences.getString("InstallerOrders", null);
             if (pref1 != null) {
                 Log.d(AppUtil.getTag(), "pref1=" + pref1);
                 JSONArray jSONArray = new JSONArray(pref1);

@@ -67,11 +67,9 @@ public class Photo {
             if (pref1 != null) {
                 Log.d(AppUtil.getTag(), "pref1=" + pref1);
                 JSONObject jso = new JSONObject(pref1);
-                Photo p;
                 Log.d(AppUtil.getTag(), "objcarrega=");
                 try {
-                    p = mapper.readValue(jso.toString(), Photo.class);
-                    return p;
+                    return mapper.readValue(jso.toString(), Photo.class);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -409,8 +409,7 @@ public class ConexaoBluetooth {
         if (mDevice == null) {
             return null;
         }
-        Method m = null;
-        m = mDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[] {
+        Method m = mDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[] {
                 int.class
         });
         return (BluetoothSocket) m.invoke(mDevice, 1);

@@ -523,8 +523,7 @@ public class WebServiceVelotrack {
             String pref1 = sharedpreferences.getString("ListaGravarOrders", null);
             if (pref1 != null) {
                 Log.d(AppUtil.getTag(),"pref1=" + pref1);
-                JSONArray jso;
-                jso = new JSONArray(pref1);
+                JSONArray jso = new JSONArray(pref1);
                 Log.d(AppUtil.getTag(),"");
                 carregaListaGravarOrdersDoJsonArray(jso);
             }
@@ -538,8 +537,7 @@ public class WebServiceVelotrack {
             String pref1 = sharedpreferences2.getString("ListaGravarTeste", null);
             if (pref1 != null) {
                 Log.d(AppUtil.getTag(),"pref1=" + pref1);
-                JSONArray jso;
-                jso = new JSONArray(pref1);
+                JSONArray jso = new JSONArray(pref1);
                 Log.d(AppUtil.getTag(),"");
                 carregaListaGravarTesteDoJsonArray(jso);
             }
@@ -555,8 +553,7 @@ public class WebServiceVelotrack {
             String pref1 = sharedpreferences3.getString("ListaGravarOrderPhoto", null);
             if (pref1 != null) {
                 Log.d(AppUtil.getTag(),"pref1=" + pref1);
-                JSONArray jso;
-                jso = new JSONArray(pref1);
+                JSONArray jso = new JSONArray(pref1);
                 Log.d(AppUtil.getTag(),"");
                 carregaListaGravarOrderPhotosDoJsonArray(jso);
             }

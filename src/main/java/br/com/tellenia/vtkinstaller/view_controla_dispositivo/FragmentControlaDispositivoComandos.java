@@ -80,10 +80,8 @@ public class FragmentControlaDispositivoComandos extends Fragment{
             mComandosList.setAdapter(mComandosAdapter);
             ((ActivityControlaDispositivo) getActivity()).setComandosAdapter(mComandosAdapter);
 
-            // getInstance is static, so calling it through the still-null field is legal. From
-            // here on the field holds the shared connection.
-            mConexaoBluetooth.initInstance();
-            mConexaoBluetooth = mConexaoBluetooth.getInstance();
+            ConexaoBluetooth.initInstance();
+            mConexaoBluetooth = ConexaoBluetooth.getInstance();
 
             // Inclusão do HELP ao segurar uma linha
             mComandosList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

@@ -37,8 +37,8 @@ public class FragmentControlaDispositivoDetalhes extends Fragment {
         Log.d(AppUtil.getTag(),"onCreate fragmento Detalhes!!!!!");
         // mHandler is a field initializer, so it already exists here even though it is declared
         // further down.
-        mConexaoBluetooth.initInstance();
-        mConexaoBluetooth = mConexaoBluetooth.getInstance();
+        ConexaoBluetooth.initInstance();
+        mConexaoBluetooth = ConexaoBluetooth.getInstance();
         // Coloca qual é o handler de grava Log
         mConexaoBluetooth.setLogHandler(mHandler);
 

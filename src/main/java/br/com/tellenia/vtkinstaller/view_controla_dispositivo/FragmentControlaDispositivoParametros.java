@@ -92,9 +92,8 @@ public class FragmentControlaDispositivoParametros extends Fragment {
 
             ((ActivityControlaDispositivo) getActivity()).setParametrosAdapter(mParametrosAdapter);
 
-            // getInstance is static, so calling it through the still-null field is legal.
-            mConexaoBluetooth.initInstance();
-            mConexaoBluetooth = mConexaoBluetooth.getInstance();
+            ConexaoBluetooth.initInstance();
+            mConexaoBluetooth = ConexaoBluetooth.getInstance();
 
             edtParameterSearch.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -209,9 +208,7 @@ public class FragmentControlaDispositivoParametros extends Fragment {
                                 // give "AT+CRWP=9,52,7,100".
                                 mComando = "AT+CRWP=9,52," + ParametroSelecionado.getId() + "," + input.getText().toString();
                                 Log.d(AppUtil.getTag(), "Retornou a valor = " + input.getText().toString() + " para id = " + ParametroSelecionado.getId() + "   comando = " + mComando);
-                                ConexaoBluetooth localConexao;
-                                localConexao = ConexaoBluetooth.getInstance();
-                                localConexao.enviaMensagemBT(mComando);
+                                ConexaoBluetooth.getInstance().enviaMensagemBT(mComando);
 
                                 /* Sub rotina para fazer o atraso com o Thread */
                                 new Thread(new Runnable() {

@@ -72,9 +72,9 @@ public class ActivityListaProcuraDispositivos extends AppCompatActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_lista_procura_disp);
     context=this;
-    mConexaoBluetooth.initInstance();
+    ConexaoBluetooth.initInstance();
 
-    mConexaoBluetooth=mConexaoBluetooth.getInstance();
+    mConexaoBluetooth=ConexaoBluetooth.getInstance();
     // Connection events reach this screen as message codes 1, 3, 4 and 5, handled in mHandler.
     mConexaoBluetooth.setHandler(mHandler);
     // Register the BroadcastReceiver

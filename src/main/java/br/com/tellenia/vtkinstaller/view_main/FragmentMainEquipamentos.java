@@ -145,9 +145,7 @@ public class FragmentMainEquipamentos extends Fragment {
      * mEndereco so the confirm button removes that entry by address, not by list position.
      */
     public void clickDispositivoListaHandler(View v) {
-        DispositivoBluetooth dispositivoBluetooth;
-
-        dispositivoBluetooth = (DispositivoBluetooth) v.getTag();
+        DispositivoBluetooth dispositivoBluetooth = (DispositivoBluetooth) v.getTag();
         Log.d(AppUtil.getTag(), "Passou no exclui item=" + dispositivoBluetooth.getEndereco());
         mEndereco = dispositivoBluetooth.getEndereco();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -406,9 +404,7 @@ public class FragmentMainEquipamentos extends Fragment {
 
         if ( requestCode == 1) {
             if (resultCode == ConexaoBluetooth.STATE_CONNECTED) {
-                DispositivoBluetooth dispositivoBluetooth;
-
-                dispositivoBluetooth = (DispositivoBluetooth) data.getSerializableExtra("DispositivoBluetooth");
+                DispositivoBluetooth dispositivoBluetooth = (DispositivoBluetooth) data.getSerializableExtra("DispositivoBluetooth");
 
                 // The stored list is read again before adding, so the save below writes the stored
                 // entries plus the new one.

@@ -1,6 +1,7 @@
 package br.com.tellenia.vtkinstaller.view_main;
 
 import android.app.ProgressDialog;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -194,7 +195,7 @@ public class FragmentMainProfile extends Fragment {
         // Retorno da fotografia?
         if (requestCode == REQUEST_FOTO) {
             // Operação realizada com sucesso?
-            if (resultCode == mActivityMain.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 // The photo comes back through preferences, not through the result Intent.
                 Photo photo = Photo.carregaPreferencias(context);
                 Log.d(AppUtil.getTag(), "Votou foto=" + photo.getPhoto().length());

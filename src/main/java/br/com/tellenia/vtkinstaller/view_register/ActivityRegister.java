@@ -157,7 +157,6 @@ public class ActivityRegister extends AppCompatActivity {
         Log.d(AppUtil.getTag(), "Registrou?????");
         setContentView(R.layout.activity_register);
         Fragment fragmentRegister = new FragmentRegister();
-        Fragment fragmentPais = new FragmentRegister();
         FragmentManager fm;
         FragmentTransaction fragmentTransaction;
         fm = getSupportFragmentManager();
@@ -178,7 +177,6 @@ public class ActivityRegister extends AppCompatActivity {
      * "fragmentPais".
      */
     public void getFragmentPais() {
-        Fragment fragmentRegister = new FragmentRegister();
         Fragment fragmentPais = new FragmentPais();
         FragmentManager fm;
         FragmentTransaction fragmentTransaction;
