@@ -82,8 +82,8 @@ public class WebServiceVelotrack {
 
     private static WebServiceVelotrack instance=null;
     private SharedPreferences sharedpreferences;
-    private SharedPreferences sharedpreferences2;
-    private SharedPreferences sharedpreferences3;
+    private SharedPreferences sharedpreferencesTeste;
+    private SharedPreferences sharedpreferencesOrderPhotos;
 
     /**
      * One queue for every request, built on first use: each queue starts its own dispatcher
@@ -142,8 +142,8 @@ public class WebServiceVelotrack {
         if (instance == null) {
             instance = new WebServiceVelotrack(context);
             instance.sharedpreferences = context.getSharedPreferences("listaOrdersGravar", Context.MODE_PRIVATE);
-            instance.sharedpreferences2 = context.getSharedPreferences("listaTesteGravar", Context.MODE_PRIVATE);
-            instance.sharedpreferences3 = context.getSharedPreferences("listaOrderPhotosGravar", Context.MODE_PRIVATE);
+            instance.sharedpreferencesTeste = context.getSharedPreferences("listaTesteGravar", Context.MODE_PRIVATE);
+            instance.sharedpreferencesOrderPhotos = context.getSharedPreferences("listaOrderPhotosGravar", Context.MODE_PRIVATE);
             instance.carregaListaGravarOrdersPreferencias();
             instance.carregaListaGravarTestePreferencias();
             instance.carregaListaGravarOrderPhotosPreferencias();
@@ -534,7 +534,7 @@ public class WebServiceVelotrack {
 
     public void carregaListaGravarTestePreferencias() {
         try {
-            String pref1 = sharedpreferences2.getString("ListaGravarTeste", null);
+            String pref1 = sharedpreferencesTeste.getString("ListaGravarTeste", null);
             if (pref1 != null) {
                 Log.d(AppUtil.getTag(),"pref1=" + pref1);
                 JSONArray jso = new JSONArray(pref1);
@@ -550,7 +550,7 @@ public class WebServiceVelotrack {
         try {
             // Reads "ListaGravarOrderPhoto", the key that gravaListaGravarOrderPhotosPreferencias
             // writes.
-            String pref1 = sharedpreferences3.getString("ListaGravarOrderPhoto", null);
+            String pref1 = sharedpreferencesOrderPhotos.getString("ListaGravarOrderPhoto", null);
             if (pref1 != null) {
                 Log.d(AppUtil.getTag(),"pref1=" + pref1);
                 JSONArray jso = new JSONArray(pref1);
@@ -580,7 +580,7 @@ public class WebServiceVelotrack {
     public void limpaListaGravarTestes() {
         mListaInstallerTestGravar.clear();
         JSONArray jso = new JSONArray();
-        SharedPreferences.Editor e=sharedpreferences2.edit();
+        SharedPreferences.Editor e=sharedpreferencesTeste.edit();
         e.clear();
         e.putString("ListaGravarTeste", jso.toString());
         e.commit();
@@ -591,7 +591,7 @@ public class WebServiceVelotrack {
     public void limpaListaGravarOrderPhotos() {
         mListaInstallerOrderPhotoGravar.clear();
         JSONArray jso = new JSONArray();
-        SharedPreferences.Editor e=sharedpreferences3.edit();
+        SharedPreferences.Editor e=sharedpreferencesOrderPhotos.edit();
         e.clear();
         e.putString("ListaGravarOrderPhotos", jso.toString());
         e.commit();
@@ -645,7 +645,7 @@ public class WebServiceVelotrack {
             }
         }
         Log.d(AppUtil.getTag(),"vai gravar array test="+jso.toString());
-        SharedPreferences.Editor e=sharedpreferences2.edit();
+        SharedPreferences.Editor e=sharedpreferencesTeste.edit();
         e.clear();
         e.putString("ListaGravarTeste", jso.toString());
         e.commit();
@@ -669,7 +669,7 @@ public class WebServiceVelotrack {
             }
         }
         Log.d(AppUtil.getTag(),"vai gravar array orderphoto="+jso.toString());
-        SharedPreferences.Editor e=sharedpreferences3.edit();
+        SharedPreferences.Editor e=sharedpreferencesOrderPhotos.edit();
         e.clear();
         e.putString("ListaGravarOrderPhoto", jso.toString());
         e.commit();
@@ -918,15 +918,15 @@ public class WebServiceVelotrack {
      */
     public void getOrders(String datatime) throws NetworkOnMainThreadException, UnknownHostException {
         String url = String.format(URL_GETORDERS, HOST);
-        Installer installer1=Installer.carregaPreferencias(getContext());
+        Installer installer=Installer.carregaPreferencias(getContext());
         Log.d(AppUtil.getTag(),"Url para GETORDERS="+url+"    lastup="+datatime);
         Map<String, String> jsonParams = new HashMap<>();
         // The default is applied after the first log line, so that line shows the empty value
         // while the request carries the default.
         if (datatime.equals(""))
             datatime="2016-01-01 00:00:00";
-        Log.d(AppUtil.getTag(),"idinstaller = "+installer1.getIdinstaller()+" appInstance="+installer1.getApp_instance());
-        jsonParams.put("app_instance",installer1.getApp_instance());
+        Log.d(AppUtil.getTag(),"idinstaller = "+installer.getIdinstaller()+" appInstance="+installer.getApp_instance());
+        jsonParams.put("app_instance",installer.getApp_instance());
         jsonParams.put("last_updated",datatime);
         Log.d(AppUtil.getTag(),"getOrdersParm="+jsonParams.toString());
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
@@ -985,10 +985,10 @@ public class WebServiceVelotrack {
      */
     public void getOrderItems(InstallerOrder order) throws NetworkOnMainThreadException, UnknownHostException {
         String url = String.format(URL_GETORDERITEMS, HOST);
-        Installer installer1=Installer.carregaPreferencias(context);
+        Installer installer=Installer.carregaPreferencias(context);
         Log.d(AppUtil.getTag(),"Url para GETORDERS="+url);
         Map<String, String> jsonParams = new HashMap<>();
-        jsonParams.put("app_instance",installer1.getApp_instance());
+        jsonParams.put("app_instance",installer.getApp_instance());
         jsonParams.put("idinstallerorder",order.getIdinstallerorder());
         Log.d(AppUtil.getTag(),"getOrderItems="+jsonParams.toString());
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);

@@ -140,7 +140,7 @@ public class ActivityControlaDispositivo extends AppCompatActivity {
         ConexaoBluetooth.setHandler(mHandler);
 
         // pede o imei (69) e, apos 2s, a versao (49) do dispositivo
-        Runnable mummyThread = new Runnable() {
+        Runnable pedeImeiEVersao = new Runnable() {
             @Override
                     public void run() {
                 mConexaoBluetooth.enviaMensagemBT("AT+CRWP=9,53,69");
@@ -153,7 +153,7 @@ public class ActivityControlaDispositivo extends AppCompatActivity {
             }
         };
         // The 2 s sleep runs on this worker thread, not on the UI thread.
-        new Thread(mummyThread).start();
+        new Thread(pedeImeiEVersao).start();
 
         installerOrderItem = (InstallerOrderItem) getIntent().getSerializableExtra("InstallerOrderItem");
 

@@ -181,11 +181,11 @@ public class FragmentControlaDispositivoParametros extends Fragment {
 
                         // Read-only parameters are not edited here. Code 12 goes to the activity's
                         // handler, with getSeqLista converted to a String in obj.
-                        Message localHandler = new Message();
-                        localHandler.what = 12;
+                        Message message = new Message();
+                        message.what = 12;
                         Log.d(AppUtil.getTag(),"mandou carregar o item="+ParametroSelecionado.getSeqLista());
-                        localHandler.obj = ParametroSelecionado.getSeqLista()+"";
-                        mHandler.sendMessage(localHandler);
+                        message.obj = ParametroSelecionado.getSeqLista()+"";
+                        mHandler.sendMessage(message);
 
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -229,12 +229,12 @@ public class FragmentControlaDispositivoParametros extends Fragment {
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                         }
-                                        Message localHandler = new Message();
-                                        localHandler.what = 6;
-                                        localHandler.obj = "Refresh lista";
+                                        Message message = new Message();
+                                        message.what = 6;
+                                        message.obj = "Refresh lista";
                                         // sendMessage may be called from this worker thread, and
                                         // the message is handled on the handler's own looper.
-                                        mHandler.sendMessage(localHandler);
+                                        mHandler.sendMessage(message);
                                     }
                                 }).start();
                                 /* Sub rotina para fazer o atraso com o Thread -- fim*/
@@ -268,10 +268,10 @@ public class FragmentControlaDispositivoParametros extends Fragment {
                 @Override
                 public void onClick(View view) {
                     // Code 7 asks the activity's handler to load the parameters.
-                    Message localHandler = new Message();
-                    localHandler.what = 7;
-                    localHandler.obj = "Carrega Parametros";
-                    mHandler.sendMessage(localHandler);
+                    Message message = new Message();
+                    message.what = 7;
+                    message.obj = "Carrega Parametros";
+                    mHandler.sendMessage(message);
                 }
             });
 

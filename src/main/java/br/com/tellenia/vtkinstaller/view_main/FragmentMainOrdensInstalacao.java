@@ -175,8 +175,8 @@ public class FragmentMainOrdensInstalacao extends Fragment {
                     // A new InstallerOrders is written over the stored orders. lastUpdated is
                     // cleared and the pending order and test lists are emptied. mInstallerOrders
                     // itself is not reloaded here.
-                    InstallerOrders ii = new InstallerOrders(context);
-                    ii.gravaOrdersPreferencias();
+                    InstallerOrders ordensVazias = new InstallerOrders(context);
+                    ordensVazias.gravaOrdersPreferencias();
                     mInstallerOrders.setLastUpdated("");
                     WebServiceVelotrack.getInstance(context).limpaListaGravarOrders();
                     WebServiceVelotrack.getInstance(context).limpaListaGravarTestes();
@@ -209,9 +209,9 @@ public class FragmentMainOrdensInstalacao extends Fragment {
                     // The row's tag holds its order. The order is fetched again by id so the next
                     // screen gets the stored copy.
                     InstallerOrder installerOrder = (InstallerOrder)view.getTag();
-                    InstallerOrder ii = InstallerOrders.getOrderPeloId(context, installerOrder.getIdinstallerorder(), null);
+                    InstallerOrder ordemGravada = InstallerOrders.getOrderPeloId(context, installerOrder.getIdinstallerorder(), null);
 
-                    intent.putExtra("InstallerOrder", ii);
+                    intent.putExtra("InstallerOrder", ordemGravada);
                     Log.d(AppUtil.getTag(), "Chamando controla order order=" +installerOrder.getIdinstallerorder() + " qtitens=" + installerOrder.getItens().size());
                     // Request code 1. onActivityResult reloads the list for any result.
                     startActivityForResult(intent, 1);

@@ -51,7 +51,7 @@ public class ActivityRegister extends AppCompatActivity {
                 case 1:
                     // Stored preferences are loaded first, and only the id and picture are copied
                     // from the reply. Every other stored field is kept.
-                    Installer instaler = Installer.carregaPreferencias(context);
+                    Installer instalador = Installer.carregaPreferencias(context);
                     EditText edtMobilePhone = (EditText) findViewById(R.id.edtMobilePhone);
                     EditText edtName = (EditText) findViewById(R.id.edtName);
                     EditText edtEmail = (EditText) findViewById(R.id.edtEmail);
@@ -67,9 +67,9 @@ public class ActivityRegister extends AppCompatActivity {
                     // still saved and the confirm screen still opens.
                     try {
                         installer = mapper.readValue(jInstaller.toString(), Installer.class);
-                        instaler.setIdinstaller(installer.getIdinstaller());
-                        instaler.setProfile_picture(installer.getProfile_picture());
-                        instaler.gravaPreferencias(context);
+                        instalador.setIdinstaller(installer.getIdinstaller());
+                        instalador.setProfile_picture(installer.getProfile_picture());
+                        instalador.gravaPreferencias(context);
                     } catch (JsonParseException e) {
                         e.printStackTrace();
                     } catch (JsonMappingException e) {
@@ -79,13 +79,13 @@ public class ActivityRegister extends AppCompatActivity {
                     }
                     // These views belong to FragmentRegister's layout and are reached through the
                     // activity's view tree.
-                    instaler.setMobile_phone(edtMobilePhone.getText().toString());
-                    instaler.setEmail(edtEmail.getText().toString());
-                    instaler.setName(edtName.getText().toString());
+                    instalador.setMobile_phone(edtMobilePhone.getText().toString());
+                    instalador.setEmail(edtEmail.getText().toString());
+                    instalador.setName(edtName.getText().toString());
                     // "N" marks the installer as registered but unconfirmed. ActivityConfirm later
                     // sets "C".
-                    instaler.setStatus("N");
-                    instaler.gravaPreferencias(context);
+                    instalador.setStatus("N");
+                    instalador.gravaPreferencias(context);
                     // Request code 1 matches case 1 in onActivityResult.
                     startActivityForResult(intent, 1);
                     break;

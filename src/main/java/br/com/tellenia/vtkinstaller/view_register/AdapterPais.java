@@ -87,12 +87,12 @@ public class AdapterPais extends ArrayAdapter<Pais> implements Filterable {
         holder.countryllyt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Installer instaler = Installer.carregaPreferencias(context);
+                Installer instalador = Installer.carregaPreferencias(context);
                 // The code and area code are stored together, so the register form reads a
                 // matching pair.
-                instaler.setCountry_code(country.getCountryCode());
-                instaler.setCountry_area_code(country.getCountryAreaCode());
-                instaler.gravaPreferencias(context);
+                instalador.setCountry_code(country.getCountryCode());
+                instalador.setCountry_area_code(country.getCountryAreaCode());
+                instalador.gravaPreferencias(context);
 
                 switchFragment();
                 Toaster.toastLong("selecionado = " + country.getCountryCode());
@@ -184,8 +184,8 @@ public class AdapterPais extends ArrayAdapter<Pais> implements Filterable {
         if (context == null)
             return;
         if (context instanceof ActivityRegister) {
-            ActivityRegister feeds = (ActivityRegister) context;
-            feeds.getRegisterFrag();
+            ActivityRegister activityRegister = (ActivityRegister) context;
+            activityRegister.getRegisterFrag();
         }
     }
 
