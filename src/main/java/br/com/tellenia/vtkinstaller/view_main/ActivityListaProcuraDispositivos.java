@@ -129,8 +129,8 @@ public class ActivityListaProcuraDispositivos extends AppCompatActivity
                         // With the adapter off, no connection is attempted and no retry happens.
                         if ( !mConexaoBluetooth.getBluetoothAdapter().isEnabled() )
                         {
-                            Log.d(AppUtil.getTag(),"Bluetooth n\u00e3o est\u00e1 ligado");
-                            Toaster.toastLong("Bluetooth n\u00e3o est\u00e1 ligado");
+                            Log.d(AppUtil.getTag(),"Bluetooth não está ligado");
+                            Toaster.toastLong("Bluetooth não está ligado");
                         }
                         else
                         {
@@ -275,8 +275,8 @@ public class ActivityListaProcuraDispositivos extends AppCompatActivity
                         Log.d(AppUtil.getTag(),"Tentando de novo = "+mQtdeTentativas);
                         if ( !mConexaoBluetooth.getBluetoothAdapter().isEnabled() )
                         {
-                            Log.d(AppUtil.getTag(),"Bluetooth n\u00e3o est\u00e1 ligado");
-                            Toaster.toastLong("Bluetooth n\u00e3o est\u00e1 ligado");
+                            Log.d(AppUtil.getTag(),"Bluetooth não está ligado");
+                            Toaster.toastLong("Bluetooth não está ligado");
                         } else
                         {
                             mConexaoBluetooth.conectaDispositivo();
@@ -287,7 +287,7 @@ public class ActivityListaProcuraDispositivos extends AppCompatActivity
                     }
                     else
                     {
-                        Toaster.toastLong("Erro na conex\u00e3o");
+                        Toaster.toastLong("Erro na conexão");
                     }
                 }
 
@@ -316,7 +316,7 @@ public class ActivityListaProcuraDispositivos extends AppCompatActivity
                 break;
             // Connection dropped: only closes any open progress dialog.
             case 1:
-                Log.d(AppUtil.getTag(),"Passou no conex\u00e3o caiu MSGBT_CONEXAO_CAIU2");
+                Log.d(AppUtil.getTag(),"Passou no conexão caiu MSGBT_CONEXAO_CAIU2");
 
                 if(ringProgressDialog!=null)
                 {

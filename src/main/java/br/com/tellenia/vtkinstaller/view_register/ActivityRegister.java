@@ -136,7 +136,7 @@ public class ActivityRegister extends AppCompatActivity {
             public void onFailure(String ex) {
                 Log.d(AppUtil.getTag(), "Erro no registro GCM");
 
-                Toaster.toastLong("Problema ao conectar ao servidor para realizar o registro da App. Verifique a conex\u00e3o internet e tente novamente.");
+                Toaster.toastLong("Problema ao conectar ao servidor para realizar o registro da App. Verifique a conexão internet e tente novamente.");
                 // Runs the handler's default failure handling after the message is shown.
                 super.onFailure(ex);
 

@@ -44,7 +44,7 @@ public class FragmentTesteDispInicio extends Fragment {
         // set here. Once a test has started, the button stays disabled and the sequence cannot be
         // started again from this screen.
         if (mActivityTesteDispositivo.getTesteIniciado()) {
-            btnIniciaTeste.setEnabled(false);   // se o teste j\u00e1 foi iniciado, desabilita o botao de iniciar
+            btnIniciaTeste.setEnabled(false);   // se o teste já foi iniciado, desabilita o botao de iniciar
         }
     }
 
@@ -58,7 +58,7 @@ public class FragmentTesteDispInicio extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1: // MSGBT_CONEXAO_CAIU
-                    Log.d(AppUtil.getTag(), "Passou no conex\u00e3o caiu MSGBT_CONEXAO_CAIU");
+                    Log.d(AppUtil.getTag(), "Passou no conexão caiu MSGBT_CONEXAO_CAIU");
                     if (ringProgressDialog!=null)
                         ringProgressDialog.dismiss();
                     mActivityTesteDispositivo.setTitle("(DESCONECTADO)");
@@ -137,11 +137,11 @@ public class FragmentTesteDispInicio extends Fragment {
 
         WebView webView = (WebView) view.findViewById(R.id.webView1);
         String instr="<html>\n <head></head>\n <body style=\"text-align:justify;\">\n" +
-                     "<b>Teste de Equipamento.</b><br><br>O teste final do equipamento deve ser realizado ap\u00f3s este ser instalado, fixado no "+
-                     "local definitivo e o painel ou partes m\u00f3veis do ve\u00edculo do cliente estarem todas montadas.<br><br>"+
-                     "Somente assim o teste poder\u00e1 ser efetivo. Caso o equipamento seja mudado de local ou alguma tampa ou pe\u00e7a seja montada "+
-                     "ap\u00f3s o teste ter sido realizado, \u00e9 necess\u00e1rio testar novamente.<br><br>No total devem ser efetuados 4 testes: "+
-                     "Igni\u00e7\u00e3o, Bloqueio, Celular e GPS<br>Pressione o bot\u00e3o para INICIA O TESTE para come\u00e7ar.<br><br>"+
+                     "<b>Teste de Equipamento.</b><br><br>O teste final do equipamento deve ser realizado após este ser instalado, fixado no "+
+                     "local definitivo e o painel ou partes móveis do veículo do cliente estarem todas montadas.<br><br>"+
+                     "Somente assim o teste poderá ser efetivo. Caso o equipamento seja mudado de local ou alguma tampa ou peça seja montada "+
+                     "após o teste ter sido realizado, é necessário testar novamente.<br><br>No total devem ser efetuados 4 testes: "+
+                     "Ignição, Bloqueio, Celular e GPS<br>Pressione o botão para INICIA O TESTE para começar.<br><br>"+
                 "\n </body>\n</html>" ;
         // The charset in the MIME type keeps the accented text readable.
         webView.loadData(instr, "text/html; charset=utf-8", "utf-8");

@@ -38,7 +38,7 @@ public class FragmentTesteDispResultados extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1: // MSGBT_CONEXAO_CAIU
-                    Log.d(AppUtil.getTag(), "Passou no conex\u00e3o caiu MSGBT_CONEXAO_CAIU");
+                    Log.d(AppUtil.getTag(), "Passou no conexão caiu MSGBT_CONEXAO_CAIU");
                     if (ringProgressDialog != null)
                         ringProgressDialog.dismiss();
                     mActivityTesteDispositivo.setTitle("(DESCONECTADO)");
