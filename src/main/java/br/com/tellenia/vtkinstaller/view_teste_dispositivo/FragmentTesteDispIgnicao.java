@@ -107,8 +107,8 @@ public class FragmentTesteDispIgnicao extends Fragment {
                     // The guard keeps substring(12, 27) in range. "OK/PARAM/69/" is 12 characters
                     // and is followed by a 15-character device code at indexes 12 to 26.
                     if (str.length() >= 27) {
-                        String imei = str.substring(0, 12);
-                        if (imei.equals("OK/PARAM/69/")) {
+                        String prefixo = str.substring(0, 12);
+                        if (prefixo.equals("OK/PARAM/69/")) {
                             Globais.getInstance();
                             Globais.setDevice_code(str.substring(12, 27));
                             Log.d(AppUtil.getTag(), "Pegou imei=" + Globais.getDevice_code());
@@ -318,8 +318,8 @@ public class FragmentTesteDispIgnicao extends Fragment {
 
         mInstallerTest = mActivityTesteDispositivo.getInstallerTest();
 
-        // Every time the view is created, the test starts again at TESTE_IGNICAO_INICIAR.
-        faseTesteIgnicao = 1;
+        // Every time the view is created, the test starts again at the first phase.
+        faseTesteIgnicao = TESTE_IGNICAO_INICIAR;
 
         wv = (WebView) view.findViewById(R.id.webView1);
 
