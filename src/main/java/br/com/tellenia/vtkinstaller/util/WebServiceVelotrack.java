@@ -89,7 +89,12 @@ public class WebServiceVelotrack {
      * One queue for every request, built on first use: each queue starts its own dispatcher
      * threads, which are never stopped.
      */
-    volatile RequestQueue requestQueue;
+    private RequestQueue requestQueue;
+
+    private synchronized RequestQueue getRequestQueue() {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+        return requestQueue;
+    }
     /**
      * Each URL template below takes this host through its %s.
      */
@@ -225,7 +230,6 @@ public class WebServiceVelotrack {
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         Log.d(AppUtil.getTag(),"JsonGravaOrder= " + jso);
         JsonObjectRequest jor = new JsonObjectRequest(
                         Request.Method.POST,
@@ -263,7 +267,7 @@ public class WebServiceVelotrack {
         // The first attempt gets 15000 ms, with one retry and a multiplier of 1. The retry timeout
         // is 15000 + 15000×1 = 30000 ms, so the error listener can run about 45 s after the call.
         jor.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(jor);
+        getRequestQueue().add(jor);
     }
 
     /**
@@ -283,7 +287,6 @@ public class WebServiceVelotrack {
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         Log.d(AppUtil.getTag(),"JsonGravaTeste= " + jso);
         JsonObjectRequest jor = new JsonObjectRequest(
                 Request.Method.POST,
@@ -321,7 +324,7 @@ public class WebServiceVelotrack {
                 TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(jor);
+        getRequestQueue().add(jor);
     }
 
     /**
@@ -340,7 +343,6 @@ public class WebServiceVelotrack {
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         Log.d(AppUtil.getTag(),"JsonGravaOrderPhoto= " + jso);
         JsonObjectRequest jor = new JsonObjectRequest(
                 Request.Method.POST,
@@ -377,7 +379,7 @@ public class WebServiceVelotrack {
                 TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(jor);
+        getRequestQueue().add(jor);
     }
 
     /**
@@ -397,7 +399,6 @@ public class WebServiceVelotrack {
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         // Unlike the queue senders, this calls toString on jso directly. A failed serialization
         // therefore ends the call here, before any request is made.
         Log.d(AppUtil.getTag(),"JsonGravaInstaller= " + jso.toString());
@@ -437,7 +438,7 @@ public class WebServiceVelotrack {
                 TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(jor);
+        getRequestQueue().add(jor);
     }
 
     /**
@@ -691,7 +692,6 @@ public class WebServiceVelotrack {
         jsonParams.put("mobile_phone",telefone);
         jsonParams.put("country_code",cc);
         Log.d(AppUtil.getTag(),"confirmParm="+jsonParams.toString());
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         JsonObjectRequest jor = new JsonObjectRequest(
                 Request.Method.POST,
                 url,
@@ -744,7 +744,7 @@ public class WebServiceVelotrack {
                 TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(jor);
+        getRequestQueue().add(jor);
     }
 
     public void reenviaCodigoConfirmacao(String instance, String telefone, String cc) {
@@ -756,7 +756,6 @@ public class WebServiceVelotrack {
         jsonParams.put("mobile_phone",telefone);
         jsonParams.put("country_code",cc);
         Log.d(AppUtil.getTag(),"reenviaCodigoConfirmacaoParm="+jsonParams.toString());
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         JsonObjectRequest jor = new JsonObjectRequest(
                 Request.Method.POST,
                 url,
@@ -800,7 +799,7 @@ public class WebServiceVelotrack {
                 TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(jor);
+        getRequestQueue().add(jor);
     }
 
     /**
@@ -819,7 +818,6 @@ public class WebServiceVelotrack {
         jsonParams.put("email",email);
         JSONObject par=new JSONObject(jsonParams);
         Log.d(AppUtil.getTag(),"registerParm="+par);
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         JsonObjectRequest jor = new JsonObjectRequest(
                 Request.Method.POST,
                 url,
@@ -861,7 +859,7 @@ public class WebServiceVelotrack {
         jor.setRetryPolicy(new DefaultRetryPolicy(
                 TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(jor);
+        getRequestQueue().add(jor);
     }
 
     public void updateOrder(InstallerOrder order) {
@@ -929,7 +927,6 @@ public class WebServiceVelotrack {
         jsonParams.put("app_instance",installer.getApp_instance());
         jsonParams.put("last_updated",datatime);
         Log.d(AppUtil.getTag(),"getOrdersParm="+jsonParams.toString());
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         JsonArrayRequest2 jor = new JsonArrayRequest2(
                 Request.Method.POST,
                 url,
@@ -976,7 +973,7 @@ public class WebServiceVelotrack {
                 TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(jor);
+        getRequestQueue().add(jor);
     }
 
     /**
@@ -991,7 +988,6 @@ public class WebServiceVelotrack {
         jsonParams.put("app_instance",installer.getApp_instance());
         jsonParams.put("idinstallerorder",order.getIdinstallerorder());
         Log.d(AppUtil.getTag(),"getOrderItems="+jsonParams.toString());
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         JsonArrayRequest2 jor = new JsonArrayRequest2(
                 Request.Method.POST,
                 url,
@@ -1030,7 +1026,7 @@ public class WebServiceVelotrack {
                 TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(jor);
+        getRequestQueue().add(jor);
     }
 
 
